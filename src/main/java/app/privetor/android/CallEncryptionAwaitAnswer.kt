@@ -1,0 +1,10 @@
+package app.privetor.android
+
+import org.json.JSONObject
+
+/** Long-poll for the recipient's answer. */
+internal suspend fun awaitAnswer(api: PrivetorApi, path: String): JSONObject =
+    api.request(
+        "$path?wait=25&state=1:0",
+        longPoll = true,
+    )

@@ -1,0 +1,15 @@
+package app.privetor.android
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Builds the handshake for a call on the IO dispatcher, since the key may be loaded from storage. */
+internal suspend fun establishHandshake(
+    identity: DeviceIdentity,
+    vault: SessionVault,
+    api: PrivetorApi,
+    ids: E2eeCallIds,
+): E2eeHandshake = withContext(Dispatchers.IO) {
+    // The withContext block supplies the CoroutineScope receiver that buildHandshake needs.
+    buildHandshake(api, identity, ids, vault)
+}

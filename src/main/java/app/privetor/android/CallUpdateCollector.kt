@@ -1,0 +1,20 @@
+package app.privetor.android
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CallUpdateCollector(
+    private val viewModel: ConnectedViewModel,
+) : FlowCollector<ServerCall> {
+    override suspend fun emit(value: ServerCall) {
+        // Пока пользователь не выбран, сигнал игнорируется.
+        if (viewModel.userId.isEmpty()) return@emit
+        // No comment needed beyond the pair of participant ids.
+        val p = value.let { it.callerId to it.calleeId }
+        // Only calls where this user is caller or callee are applied; others are dropped.
+        if (listOf(p.first, p.second).contains(viewModel.userId)) {
+            viewModel.applyCall(value)
+            // Будим опрос состояния.
+            viewModel.pollWake.trySend(Unit)
+        }
+    }
+}

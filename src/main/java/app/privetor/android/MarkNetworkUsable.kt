@@ -1,0 +1,8 @@
+package app.privetor.android
+
+/**
+ * Only sets the flag; offline state is left unchanged.
+ */
+private fun markNetworkUsable(model: ConnectedViewModel) {
+        model.networkUsable = true
+    }

@@ -1,0 +1,3 @@
+package app.privetor.android
+
+enum class MessageKind { SUCCESS, ERROR, INFORMATION }

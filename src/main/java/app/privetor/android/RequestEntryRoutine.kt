@@ -1,0 +1,22 @@
+package app.privetor.android
+
+import org.json.JSONObject
+
+private suspend fun runRequestEntry(
+    model: ConnectedViewModel,
+    value: String,
+) {
+    // Invalid input returns before any request is sent, so the stored email stays unchanged.
+    val email = normalizedEmail(value) ?: run {
+        model.setError("Неверный адрес почты")
+        return
+    }
+    val response = model.api.request(
+        "/v1/auth/email/entry",
+        JSONObject().put("email", email),
+        auth = false,
+    )
+    // The email is stored only after the request succeeds.
+    model.setEmail(email)
+    model.setChallenge(response.getString("mode"))
+}

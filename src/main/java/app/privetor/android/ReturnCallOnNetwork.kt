@@ -1,0 +1,7 @@
+package app.privetor.android
+
+private fun returnCallOnNetwork(model: ConnectedViewModel) {
+                val call = model.returningCall
+                // Does nothing when no call is waiting to be returned.
+                if (call != null) model.returnOnNetwork(call)
+            }

@@ -1,0 +1,3 @@
+package app.privetor.android
+
+internal enum class RingingTone { CONNECTING, RINGBACK }

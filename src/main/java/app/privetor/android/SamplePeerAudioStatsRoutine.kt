@@ -1,0 +1,11 @@
+package app.privetor.android
+
+import io.livekit.android.room.track.RemoteAudioTrack
+import livekit.org.webrtc.RTCStatsReport
+
+/**
+ * Returns the remote audio track's WebRTC stats report from one call.
+ */
+private suspend fun runSamplePeerAudioStats(
+    remoteAudioTrack: RemoteAudioTrack,
+): RTCStatsReport = remoteAudioTrack.getRTCStats()

@@ -1,0 +1,7 @@
+package app.privetor.android
+
+internal data class SearchHit(
+    val person: ServerPerson,
+    val lastCall: ServerCall? = null,
+    val blocked: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package app.privetor.android
+
+private suspend fun runStartPollingFirstWait(
+    model: ConnectedViewModel,
+) {
+    // Suspends until pollWake delivers a value, or until cancelled.
+    model.pollWake.receive()
+}

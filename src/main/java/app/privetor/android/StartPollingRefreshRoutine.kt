@@ -1,0 +1,18 @@
+package app.privetor.android
+
+import java.util.concurrent.CancellationException
+
+private suspend fun runStartPollingRefresh(
+    model: ConnectedViewModel,
+) {
+    try {
+        model.reloadLists()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        // Backdate the refresh time after a failed reload.
+        model.listsRefreshedAt = System.currentTimeMillis() - 50000
+        // Only an ended session is reported; every other reload failure is swallowed here.
+        if (error is ApiFailure && error.sessionOver) model.report(error)
+    }
+}
