@@ -35,6 +35,15 @@ public final class R {
     private string() {}
 
     public static int app_name = 0x7f0c0001;
+    public static int alert_block_title = 0x7f0c0071;
+    public static int alert_block_body = 0x7f0c0072;
+    public static int alert_block_confirm = 0x7f0c0073;
+    public static int alert_cancel = 0x7f0c0074;
+    public static int alert_contact_remove_title = 0x7f0c0075;
+    public static int alert_contact_remove_confirm = 0x7f0c0076;
+    public static int contacts_edit = 0x7f0c0077;
+    public static int statusRestoringLink = 0x7f0c0078;
+    public static int statusAlreadyAnswered = 0x7f0c0079;
     public static int gcm_defaultSenderId = 0x7f0c0024;
     public static int google_api_key = 0x7f0c0025;
     public static int google_app_id = 0x7f0c0026;
