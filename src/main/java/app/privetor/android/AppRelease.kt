@@ -3,7 +3,7 @@ package app.privetor.android
 import org.json.JSONObject
 
 data class AppRelease(val code: Int, val version: String, val sha256: String, val bytes: Long, val notes: String) {
-    val url: String get() = "https://api.app.example/downloads/App-$version.apk"
+    val url: String get() = "${EnvironmentConfig.requireServer()}/downloads/App-$version.apk"
     fun toJson(): JSONObject = JSONObject().put("versionCode", code).put("versionName", version)
         .put("sha256", sha256).put("bytes", bytes).put("notes", notes)
 

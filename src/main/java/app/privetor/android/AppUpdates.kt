@@ -75,9 +75,9 @@ class AppUpdates(
         val value = runCatching {
             AppRelease.parse(JSONObject(saved.getString("release", "")!!))
         }.getOrNull()
-        // The saved task is resumed only if its release parses with a code above 86. Otherwise the
+        // The saved task is resumed only if its release parses with a code above VERSION_CODE. Otherwise the
         // leftover DownloadManager task is removed and the saved entry cleared.
-        if (id > 0L && value != null && value.code > 86) {
+        if (id > 0L && value != null && value.code > BuildConfig.VERSION_CODE) {
             release = value
             downloadId = id
             downloading = true
@@ -103,7 +103,7 @@ class AppUpdates(
             try {
                 var verified = false
                 val latest = withContext(Dispatchers.IO) {
-                    val request = Request.Builder().url("https://updates.example/downloads/latest.json").build()
+                    val request = Request.Builder().url("${EnvironmentConfig.requireServer()}/downloads/latest.json").build()
                     // Redirects are disabled on the client, so a 3xx answer fails the isSuccessful
                     // check.
                     client.newCall(request).execute().use { response ->
@@ -125,7 +125,7 @@ class AppUpdates(
                         // An APK left from an earlier download counts as ready only if its length,
                         // SHA-256 and package checks all match this feed. Any failure inside
                         // runCatching leaves verified false without failing the check.
-                        if (available.code > 86 && apk.isFile && apk.length() == available.bytes) {
+                        if (available.code > BuildConfig.VERSION_CODE && apk.isFile && apk.length() == available.bytes) {
                             runCatching {
                                 val digest = MessageDigest.getInstance("SHA-256")
                                 apk.inputStream().use { input ->
@@ -147,7 +147,7 @@ class AppUpdates(
                     }
                 }
                 checkedAt = System.currentTimeMillis()
-                if (latest.code > 86) {
+                if (latest.code > BuildConfig.VERSION_CODE) {
                     release = latest
                     ready = verified
                 } else {
@@ -356,7 +356,7 @@ class AppUpdates(
 
     /**
      * Rejects the archive unless its package name matches this app, its version code equals the
-     * feed's code and is above 86, and its set of signer SHA-256 digests equals the installed
+     * feed's code and is above this version's, and its set of signer SHA-256 digests equals the installed
      * app's set exactly.
      */
     private fun validatePackage(file: File, available: AppRelease) {
@@ -378,7 +378,7 @@ class AppUpdates(
             } else {
                 @Suppress("DEPRECATION") candidate.versionCode.toLong()
             }
-        if (candidateCode != available.code || candidateCode <= 86) {
+        if (candidateCode != available.code.toLong() || candidateCode <= BuildConfig.VERSION_CODE) {
             throw UpdateVerificationException(UpdateVerificationException.Reason.VERSION)
         }
         fun signatures(info: PackageInfo): Set<String> {

@@ -39,8 +39,8 @@ internal class ApplyCallJob(
                 viewModel.callFailed("Нет ответа")
             } else {
                 viewModel.holdUnreached(
-                    from = viewModel.person(incoming.calleeId),
-                    label = "Абонент недоступен",
+                    person = viewModel.person(incoming.calleeId),
+                    text = "Абонент недоступен",
                     tone = CallTone.unreachable,
                     video = incoming.media == "video",
                 )

@@ -18,7 +18,7 @@ fun ServerCall.shouldPlayRingback(expectedId: String, userId: String, now: Long 
  * The tone for our outgoing call while it rings. It is null unless this is the expected call,
  * placed by userId, still ringing, with ring time left. Otherwise it is RINGBACK or CONNECTING.
  */
-fun ServerCall.ringingTone(
+internal fun ServerCall.ringingTone(
     expectedId: String,
     userId: String,
     deliveredFor: Long?,

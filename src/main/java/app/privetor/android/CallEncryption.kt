@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -96,19 +97,19 @@ internal class CallEncryption(
      * server rejects the offer, the call starts without it.
      */
     suspend fun startCall(api: PrivetorApi, body: JSONObject, key: String?, id: String?): JSONObject {
-        if (id == null || !keysAhead) return api.request("/v1/calls", body, idempotencyKey = key)
+        if (id == null || !keysAhead) return api.request("/v1/calls", body, key = key)
         val own = handshake(api, E2eeCallIds(id, api.userId, body.getString("calleeId")))
         return try {
             // Works on a copy, so the caller's body stays unchanged for the plain retry below.
             val offered = JSONObject(body.toString()).put("id", id).put("offer", own.offer.json())
-            api.request("/v1/calls", offered, idempotencyKey = key)
+            api.request("/v1/calls", offered, key = key)
         } catch (failure: ApiFailure) {
             if (failure.status != 400 || failure.code != "invalid_request") throw failure
             keysAhead = false
             // Drops the handshake built for the rejected offer, so later calls start without key
             // material.
             clear()
-            api.request("/v1/calls", body, idempotencyKey = key)
+            api.request("/v1/calls", body, key = key)
         }
     }
 
@@ -129,7 +130,7 @@ internal class CallEncryption(
         val path = "/v1/calls/${call.id}/e2ee"
         answered = scope.async {
             try {
-                val response = retryTemporary { api.get(path) }
+                val response = retryTemporary { awaitAnswer(api, path) }
                 settle(api, call, stored, response, handover = true)
                 true
             } catch (e: CancellationException) {
@@ -246,16 +247,16 @@ internal class CallEncryption(
         }
         if (answer && early) return@withTimeout takeToken()
 
-        val response = retryTemporary {
-            api.request("/v1/calls/${call.id}/e2ee", JSONObject().put("offer", own.offer.json()))
-        }
+        val response = retryTemporary { postOffer(api, call, own) }
         settle(api, call, own, response, handover = false)
         null
     }
 
     /**
-     * Settles an exchange that was handed over early. Does nothing when it
-     * is already confirmed or a settle is still running.
+     * Settles an exchange that was handed over early, within 35 seconds. Does
+     * nothing when it is already confirmed or a settle is still running.
+     * Timeouts and errors go to `failed`, success to `done`; any other
+     * cancellation is passed on.
      */
     fun confirm(
         scope: CoroutineScope,
@@ -268,17 +269,21 @@ internal class CallEncryption(
         if (confirmed || !early || confirming?.isActive == true) return
         confirming = scope.launch {
             try {
-                val response = retryTemporary { api.get("/v1/calls/${call.id}/e2ee") }
-                settle(api, call, stored, response, handover = false)
-                withContext(Dispatchers.Main) { done() }
-            } catch (e: CancellationException) {
-                throw e
+                withTimeout(35_000) {
+                    settleHandshake(api, call, stored)
+                }
             } catch (e: Exception) {
+                // A timeout is a CancellationException too: it reaches failed instead of being
+                // rethrown, like any other error.
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
                 // Report only while this call's handshake is still current.
                 if (stored == handshake) {
                     withContext(Dispatchers.Main) { failed(e) }
                 }
+                return@launch
             }
+            // Outside the try, so an exception from done never reaches failed.
+            withContext(Dispatchers.Main) { done() }
         }
     }
 
@@ -328,7 +333,7 @@ internal class CallEncryption(
      * With [handover], a missing peer confirmation hands the call over to
      * early media.
      */
-    private tailrec suspend fun settle(
+    internal tailrec suspend fun settle(
         api: PrivetorApi,
         call: ServerCall,
         handshake: E2eeHandshake,
@@ -336,7 +341,7 @@ internal class CallEncryption(
         handover: Boolean,
     ) {
         val url = "/v1/calls/${call.id}/e2ee"
-        val state = response ?: retryTemporary { api.get(url) }
+        val state = response ?: retryTemporary { api.request(url) }
         when (look(api, call, handshake, state)) {
             Step.DONE -> return
             // Without handover, WAIT falls through to polling until the peer confirms.
@@ -345,7 +350,7 @@ internal class CallEncryption(
             Step.CONFIRM -> {
                 val own = checkNotNull(keys)
                 val answer = JSONObject().put("confirmation", own.confirmation)
-                val next = retryTemporary { api.request(url, answer) }
+                val next = retryTemporary { settleBody(api, url, handover, answer) }
                 if (handover) {
                     early = true
                     keep(next.optJSONObject("mediaToken"))
@@ -359,7 +364,7 @@ internal class CallEncryption(
         val live = state.optString("state")
         if (live.isNotEmpty()) {
             val waitedAt = System.nanoTime()
-            val next = retryTemporary { api.get(url) }
+            val next = retryTemporary { awaitSettleState(api, url, live) }
             // Poll at most once a second while the state stays the same.
             if (next.optString("state") == live) {
                 // Milliseconds left of the one-second poll interval; e.g. a fetch taking 300 ms
@@ -431,17 +436,7 @@ internal class CallEncryption(
         // Only the last pinned fingerprint counts as the trusted one.
         val pinnedIdentity = pinned != null && pinned.length() > 0 &&
             pinned.getString(pinned.length() - 1) == fingerprint(identity)
-        val material = withContext(Dispatchers.Default) {
-            E2eeCrypto.adopt(
-                pairId = E2eeCrypto.pairId(),
-                own = handshake.material,
-                ownSessionId = handshake.sessionId,
-                ownUserId = handshake.userId,
-                peer = identity,
-                calleeSessionId = handshake.call.calleeSessionId,
-                calleeId = handshake.call.calleeId,
-            )
-        }
+        val material = deriveKeys(handshake, identity)
         keys = material
         peer = identity
         // A peer with no pin yet is first contact, not a changed key.
@@ -468,7 +463,7 @@ internal class CallEncryption(
 
     /** Pin key: service origin plus both user IDs. */
     private fun trustId(api: PrivetorApi, identity: E2eeOffer): String =
-        "https://api.privetor.app:${api.userId}:${identity.userId}"
+        "${EnvironmentConfig.requireServer()}:${api.userId}:${identity.userId}"
 
     private fun fingerprint(identity: E2eeOffer): String =
         E2eeCrypto.encode(E2eeCrypto.hash(E2eeCrypto.decode(identity.identityKey)))

@@ -6,5 +6,5 @@ import org.json.JSONObject
 internal suspend fun awaitAnswer(api: PrivetorApi, path: String): JSONObject =
     api.request(
         "$path?wait=25&state=1:0",
-        longPoll = true,
+        longRequest = true,
     )

@@ -14,9 +14,9 @@ internal suspend fun CoroutineScope.buildHandshake(
     vault: SessionVault,
 ): E2eeHandshake {
     // Slashes in the encoded hash become underscores, so the label never contains one.
-    val key = identity.load("privetor.e2ee.${E2eeCrypto.encode(E2eeCrypto.hash("https://api.voice-calls.example${api.userId}".toByteArray())).replace('/', '_')}") {
+    val key = identity.load("privetor.e2ee.${E2eeCrypto.encode(E2eeCrypto.hash("${EnvironmentConfig.requireServer()}${api.userId}".toByteArray())).replace('/', '_')}") {
         // Reuse needs a vault key with this prefix; the trailing colon stops user 12 matching 123.
-        vault.read().keys().asSequence().any { it.startsWith("https://api.voice-calls.example:${api.userId}:") }
+        vault.read().keys().asSequence().any { it.startsWith("${EnvironmentConfig.requireServer()}:${api.userId}:") }
     }
     return E2eeHandshake(
         ids,

@@ -19,6 +19,6 @@ internal fun RowScope.CardRowContent(call: ServerCall, vm: ConnectedViewModel, m
     RowIcon(icon, if (missed) palette.destructive else palette.textSecondaryOnSoft)
     // Weight lets the outcome fill the row so the date stays at the end; tabular digits keep
     // numbers aligned across rows.
-    Text(outcome(call, vm.userId), Modifier.weight(1f), color = if (missed) palette.destructive else palette.textPrimary, style = MaterialTheme.typography.bodyLarge.merge(tabularDigits))
+    Text(call.outcome(vm.userId), Modifier.weight(1f), color = if (missed) palette.destructive else palette.textPrimary, style = MaterialTheme.typography.bodyLarge.merge(tabularDigits))
     Text(callShortDate(call.createdAt), Modifier.padding(end = 10.dp), color = palette.textSecondaryOnSoft, style = MaterialTheme.typography.bodyMedium.merge(tabularDigits))
 }

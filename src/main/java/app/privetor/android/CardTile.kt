@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Plain holder for one tile's icon, texts, enabled flag and action.
  */
-private class CardTile(
+internal class CardTile(
     val icon: ImageVector,
     label: String,
     description: String,

@@ -117,7 +117,7 @@ fun ContactSheet(
         // effect does not show the same notice a second time.
         vm.notice?.let {
             vm.dismissNotice()
-            snackbar.showCapsule(it, MessageKind.SUCCESS, talkBack)
+            showCapsule(snackbar, it, MessageKind.SUCCESS, talkBack)
         }
     }
 
@@ -128,7 +128,7 @@ fun ContactSheet(
         if (vm.openForms == 0) {
             vm.error?.let {
                 vm.dismissError()
-                snackbar.showCapsule(it, MessageKind.ERROR, talkBack)
+                showCapsule(snackbar, it, MessageKind.ERROR, talkBack)
             }
         }
     }
@@ -199,7 +199,7 @@ fun ContactSheet(
                     Modifier
                         .size(36.dp, 5.dp)
                         .clip(CapsuleShape)
-                        .background(palette.textTertiary)
+                        .background(palette.fieldBorder)
                 )
             }
         },
@@ -255,7 +255,7 @@ fun ContactSheet(
                                     cm.setPrimaryClip(ClipData.newPlainText("ID Privetor", pid))
                                     haptics.feel(Haptic.SUCCESS)
                                     scope.launch {
-                                        snackbar.showCapsule("Скопировано", MessageKind.SUCCESS, talkBack)
+                                        showContactCopiedCapsule(snackbar, talkBack)
                                     }
                                 }
                                 .heightIn(min = 32.dp)
@@ -326,7 +326,7 @@ fun ContactSheet(
                 if (recent.isNotEmpty()) {
                     SectionLabel("Недавние звонки", Modifier.padding(top = 8.dp))
                     recent.forEachIndexed { i, c ->
-                        val isMissed = outcome(c, vm.userId) == "Пропущенный"
+                        val isMissed = c.outcome(vm.userId) == "Пропущенный"
                         // Recent-call rows form one group sized by the number of listed calls.
                         CardRow(i, recent.size) {
                             RowIcon(
@@ -335,18 +335,12 @@ fun ContactSheet(
                             )
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                 Text(
-                                    outcome(c, vm.userId),
+                                    c.outcome(vm.userId),
                                     color = if (isMissed) palette.destructive else palette.textPrimary,
                                     style = MaterialTheme.typography.bodyLarge,
                                 )
-                                // For transferred calls, the transferrer falls back to the caller
-                                // and the target falls back to the callee when the transfer ids
-                                // are null.
-                                val caption: String = if (c.status == CallStatus.TRANSFER_ANSWERED) {
-                                    "${c.startedString()} направил ${vm.personName(c.transferredById ?: c.callerId)} → ${vm.personName(c.transferredToId ?: c.calleeId)}"
-                                } else {
-                                    c.startedString()
-                                }
+                                // The server knows no call transfers, so the caption is the start.
+                                val caption: String = c.startedString()
                                 Text(caption, color = palette.textSecondary, style = MaterialTheme.typography.bodySmall)
                             }
                             Text(
@@ -427,15 +421,6 @@ private fun CardTiles(tiles: List<CardTile>) {
         }
     }
 }
-
-/** An action tile: icon, visible label, accessibility description, enabled state and action. */
-private data class CardTile(
-    val icon: ImageVector,
-    val label: String,
-    val description: String,
-    val enabled: Boolean = true,
-    val action: () -> Unit,
-)
 
 @Composable
 private fun CardTileView(t: CardTile, large: Boolean, modifier: Modifier) {
@@ -544,7 +529,7 @@ private fun CardAction(
 }
 
 @Composable
-private fun RowIcon(icon: ImageVector, tint: Color) {
+internal fun RowIcon(icon: ImageVector, tint: Color) {
     Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {
         Icon(icon, null, Modifier.size(22.dp), tint = tint)
     }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -75,7 +76,7 @@ fun rememberContactScanner(vm: ConnectedViewModel): () -> Unit {
     val launcher = rememberLauncherForActivityResult(ScanContract(), remember(vm, view) {
         { result: ScanIntentResult ->
             result.contents?.let { content ->
-                if (contactToken(content, vm.links) != null) feel(view, Haptic.SUCCESS)
+                if (contactToken(content, vm.links) != null) view.feel(Haptic.SUCCESS)
                 // Every scanned text is queued, even when contactToken rejects it; only the
                 // success haptic depends on the token parsing. A cancelled scan gives null
                 // contents and does nothing.
@@ -100,6 +101,7 @@ fun rememberContactScanner(vm: ConnectedViewModel): () -> Unit {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyContactSheet(vm: ConnectedViewModel, close: () -> Unit) {
     val context = LocalContext.current
@@ -165,11 +167,11 @@ fun MyContactSheet(vm: ConnectedViewModel, close: () -> Unit) {
                             Modifier.size(232.dp))
                     }
                     Text(
-                        vm.name, color = lightColors.textPrimary, textAlign = TextAlign.Center,
+                        vm.name, color = LightColors.textPrimary, textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.headlineSmall)
                     Text(
                         "ID ${formattedPublicId(vm.publicId)}",
-                        color = lightColors.textPrimary,
+                        color = LightColors.textPrimary,
                         style = MaterialTheme.typography.bodyMedium.merge(tabularDigits)
                     )
                 }
@@ -196,7 +198,7 @@ fun MyContactSheet(vm: ConnectedViewModel, close: () -> Unit) {
                         {
                             context.getSystemService(ClipboardManager::class.java)
                                 .setPrimaryClip(ClipData.newPlainText("Контакт Privetor", link))
-                            feel(view, Haptic.SUCCESS)
+                            view.feel(Haptic.SUCCESS)
                             // The message is shown in a coroutine so the click returns right after
                             // the copy and haptic.
                             scope.launch {

@@ -11,7 +11,7 @@ internal suspend fun failEncryptedCall(id: String, model: ConnectedViewModel) {
   try {
     // A failed server lookup is treated like a timeout: no fresh call state.
     val latest = try {
-      withTimeoutOrNull(3_000) { failEncryptedCallServer(model, id) }
+      withTimeoutOrNull(3_000) { requestServerCall(model, id) }
     } catch (error: CancellationException) {
       // Let cancellation propagate instead of turning it into null.
       throw error

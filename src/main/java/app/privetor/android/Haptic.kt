@@ -1,7 +1,7 @@
 package app.privetor.android
 
 /** An app-level haptic role, mapped to an Android HapticFeedbackConstants value by API level. */
-internal enum class Haptic {
+enum class Haptic {
     /**
      * Each role needs a branch in hapticConstant, whose when must stay exhaustive.
      */

@@ -67,13 +67,13 @@ fun InvitationsDialog(vm: ConnectedViewModel, close: () -> Unit) {
 					verticalAlignment = Alignment.CenterVertically,
 					horizontalArrangement = Arrangement.spacedBy(8.dp)
 				) {
-					Icon(Icons.Default.Add, "Пригласить", tint = ocean, modifier = Modifier.size(22.dp))
+					Icon(Icons.Default.Add, "Пригласить", tint = palette.accent, modifier = Modifier.size(22.dp))
 					Text("Пригласить в Privetor", fontWeight = FontWeight.Bold)
 				}
 				Text(
 					"Создайте свой код и отправьте его доверенному человеку.",
 					fontSize = 14.sp,
-					color = muted
+					color = palette.textSecondary
 				)
 			}
 		},
@@ -90,7 +90,7 @@ fun InvitationsDialog(vm: ConnectedViewModel, close: () -> Unit) {
 						"Осталось приглашений: $remaining",
 						style = MaterialTheme.typography.titleMedium
 					)
-					Text("Уже присоединились: ${state.getInt("used")}", color = muted)
+					Text("Уже присоединились: ${state.getInt("used")}", color = palette.textSecondary)
 					Text(
 						"Одна ссылка — для одного человека. Приглашение расходуется после регистрации и действует 30 дней.",
 						style = MaterialTheme.typography.bodySmall
@@ -147,13 +147,12 @@ fun InvitationsDialog(vm: ConnectedViewModel, close: () -> Unit) {
 								Text(
 									if (copied == invitation.getString("id")) "Код скопирован" else "",
 									modifier = Modifier.weight(1f),
-									color = muted,
+									color = palette.textSecondary,
 									style = MaterialTheme.typography.bodySmall
 								)
-								// Passes the invitation id under the code parameter to reload just
-								// this entry.
+								// The model reloads the whole list; it has no reload of one entry.
 								TextButton(
-									onClick = { vm.loadInvitations(code = invitation.getString("id")) },
+									onClick = { vm.loadInvitations() },
 									enabled = !vm.invitationBusy
 								) { Text("Обновить") }
 							}
@@ -169,14 +168,14 @@ fun InvitationsDialog(vm: ConnectedViewModel, close: () -> Unit) {
 					) { Text("Создать приглашение", fontWeight = FontWeight.SemiBold) }
 				}
 				if (vm.invitationBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
-				vm.invitationError?.let { Text(it, color = terra) }
+				vm.invitationError?.let { Text(it, color = palette.destructive) }
 				TextButton(
 					onClick = { vm.loadInvitations() },
 					enabled = !vm.invitationBusy
 				) { Text("Обновить список") }
 			}
 		},
-		containerColor = cream,
+		containerColor = palette.surface,
 		tonalElevation = 0.dp
 	)
 }

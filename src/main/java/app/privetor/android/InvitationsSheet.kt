@@ -74,7 +74,7 @@ fun InvitationsSheet(vm: ConnectedViewModel, close: () -> Unit) {
                 putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
             }
             context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
-            feel(view, Haptic.SUCCESS)
+            view.feel(Haptic.SUCCESS)
             scope.launch { showCapsule(snackbar, told, MessageKind.SUCCESS, talkBack) }
         }
     }
@@ -84,7 +84,7 @@ fun InvitationsSheet(vm: ConnectedViewModel, close: () -> Unit) {
         // Keyed on id so the confirm button revokes the invitation this dialog was opened for. The
         // state is cleared first so the dialog closes before the reload starts.
         val reload = remember(vm, id) {
-            { revocationId.value = null; vm.loadInvitations(revoke = id) }
+            { revocationId.value = null; vm.loadInvitations(revokeId = id) }
         }
         AlertDialog(
             onDismissRequest = dismiss,

@@ -5,7 +5,7 @@ internal class KnownEmailLookup(
     private val owner: String,
 ) {
     /**
-     * Looks up the cached email for owner on the current server; may return null.
+     * Looks up the cached email for owner on the current server; empty when none is cached.
      */
-    fun run(): String? = viewModel.localCache.email(viewModel.server, owner)
+    fun run(): String = viewModel.localCache.email(viewModel.server, owner)
 }

@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge(bars, bars)
         @Suppress("DEPRECATION")
         window.setBackgroundDrawable(
-            ColorDrawable((if (dark) darkColors else lightColors).background.toArgb())
+            ColorDrawable((if (dark) DarkColors else LightColors).background.toArgb())
         )
     }
 

@@ -3,6 +3,6 @@ package app.privetor.android
 /**
  * Only sets the flag; offline state is left unchanged.
  */
-private fun markNetworkUsable(model: ConnectedViewModel) {
+internal fun markNetworkUsable(model: ConnectedViewModel) {
         model.networkUsable = true
     }

@@ -1,7 +1,7 @@
 package app.privetor.android
 
 /** Search results for one query. */
-data class PeopleSearch(
+internal data class PeopleSearch(
     val linkToken: String? = null,
     val ownId: Boolean = false,
     val recent: List<SearchHit> = emptyList(),

@@ -15,7 +15,7 @@ private fun deletedPeople(history: List<ServerCall>, userId: String): Set<String
 /// кто попал в `deletedPeople`. Контакт из адресной книги предпочтительнее
 /// peerPerson из звонка, если их id совпадают; если нет ни того, ни другого —
 /// подставляется заглушка с общим именем.
-fun recentPeople(
+internal fun recentPeople(
     history: List<ServerCall>,
     userId: String,
     contacts: List<ServerPerson>,
@@ -65,7 +65,7 @@ fun matchesPerson(person: ServerPerson, query: String): Boolean {
 /// иначе совпадения среди недавних собеседников и адресной книги.
 /// `serverPublicID` предлагается, только если запрос — номер, которого нет
 /// среди найденных локально.
-fun searchPeople(
+internal fun searchPeople(
     query: String,
     contacts: List<ServerPerson>,
     history: List<ServerCall>,
@@ -79,10 +79,10 @@ fun searchPeople(
     val contactToken = contactToken(trimmed, links)
     // A link token wins over everything else, so such a query never reaches the ID check or the
     // local search.
-    if (contactToken != null) return PeopleSearch(contactToken = contactToken)
+    if (contactToken != null) return PeopleSearch(linkToken = contactToken)
     val queryPublicID = normalizedPublicId(trimmed)
     if (queryPublicID != null && queryPublicID == normalizedPublicId(ownPublicId)) {
-        return PeopleSearch(ownID = true)
+        return PeopleSearch(ownId = true)
     }
     val deleted = deletedPeople(history, userId)
     val blocked = blocks.map { it.id }.toSet()
@@ -100,13 +100,13 @@ fun searchPeople(
         normalizedPublicId(it.person.publicId) == queryPublicID
     }
     val publicID = queryPublicID?.takeIf { !alreadyFound }
-    return PeopleSearch(recent = recent, found = found, serverPublicID = publicID)
+    return PeopleSearch(recent = recent, contacts = found, lookupId = publicID)
 }
 
 /// Избранные контакты по алфавиту (без заблокированных и удалённых) и
 /// недавние собеседники, не входящие в избранное и не заблокированные, —
 /// не больше `recentLimit`.
-fun quickPeople(
+internal fun quickPeople(
     contacts: List<ServerPerson>,
     history: List<ServerCall>,
     blocks: List<ServerPerson>,

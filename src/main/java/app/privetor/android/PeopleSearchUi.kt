@@ -35,6 +35,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -99,6 +100,7 @@ fun PeopleSearchField(open: () -> Unit, scan: () -> Unit, enabled: Boolean) {
 }
 
 @Suppress("LongParameterList", "UnusedParameter", "ParameterNaming")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PeopleSearchScreen(
     vm: ConnectedViewModel,
@@ -207,7 +209,7 @@ fun PeopleSearchScreen(
             // A blank query shows the favourites and recent lists and stops here, so search
             // results never mix with them. The hint appears only when both lists are empty.
             if (query.isBlank()) {
-                if (quick.isEmpty()) {
+                if (quick.isEmpty) {
                     item(key = "hint") { NewcomerHint(scan) { invitations = true } }
                 }
                 // Favourites are grouped without a flag, while recent entries pass true, matching
@@ -230,7 +232,7 @@ fun PeopleSearchScreen(
             search.lookupId?.let { publicId ->
                 item(key = "lookup") { IdLookupRow(vm, publicId, rows) }
             }
-            if (search.isEmpty) item(key = "none") { }
+            if (search.isEmpty()) item(key = "none") { }
         }
     }
 }
@@ -249,11 +251,11 @@ private fun IdLookupRow(vm: ConnectedViewModel, id: String, rows: SearchRows) {
             // the "not found" text.
             state == IdLookup.FOUND && found != null -> {
                 rows.HitRow(
-                    item = SearchHit(found),
-                    query = null,
+                    hit = SearchHit(found),
+                    call = null,
                     index = 0,
-                    total = 1,
-                    supporting = "ID ${formattedPublicId(found.publicId)}",
+                    count = 1,
+                    detail = "ID ${formattedPublicId(found.publicId)}",
                 )
             }
             state == IdLookup.OFFLINE || state == IdLookup.FAILED || state == IdLookup.RATE_LIMITED -> {
@@ -264,7 +266,7 @@ private fun IdLookupRow(vm: ConnectedViewModel, id: String, rows: SearchRows) {
                 }
                 Box(Modifier.padding(8.dp)) {
                     // force = true asks for a fresh lookup of the same ID.
-                    FormError(message, "Повторить" to { vm.searchId(id, force = true) })
+                    FormError(message, "Повторить" to { vm.searchId(id, true) })
                 }
             }
             else -> {

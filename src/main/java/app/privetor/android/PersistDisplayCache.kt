@@ -3,12 +3,12 @@ package app.privetor.android
 import org.json.JSONObject
 
 /** Writes an account snapshot to the local cache, ignoring any failure. */
-private fun persistDisplayCache(
+internal fun persistDisplayCache(
     model: ConnectedViewModel,
     revision: Long,
-    origin: String?,
+    origin: String,
     owner: String?,
-    me: JSONObject?,
+    me: JSONObject,
     people: JSONObject?,
     blocked: JSONObject?,
     calls: JSONObject?

@@ -21,26 +21,27 @@ object PrivetorRuntime {
         val appContext = context.applicationContext
         val preferences = appContext.getSharedPreferences("privetor_connection", Context.MODE_PRIVATE)
         val vault = SessionVault(appContext)
+        val server = EnvironmentConfig.requireServer()
         // When the stored origin differs from the current server URL, the vault and pending
         // start/end markers are discarded, so session state from another origin is never reused.
-        if (preferences.getString("sessionOrigin", null) != "https://api.service.example") {
+        if (preferences.getString("sessionOrigin", null) != server) {
             vault.clear()
             // commit() is synchronous; check throws if the write fails rather than continuing
             // unrecorded.
             check(
                 preferences.edit()
-                    .putString("sessionOrigin", "https://api.service.example")
+                    .putString("sessionOrigin", server)
                     .remove("pendingEnd")
                     .remove("pendingStart")
                     .commit(),
             )
         }
         return PrivetorApi(
-            "https://api.service.example",
+            server,
             vault,
             clientHeaders(
-                "2.1.50",
-                86,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 Build.MANUFACTURER,
                 Build.MODEL,
                 Build.VERSION.RELEASE,

@@ -36,7 +36,7 @@ fun PrivetorWordmark(modifier: Modifier = Modifier, fontSize: TextUnit = 38.sp) 
             color = palette.textPrimary,
             fontSize = fontSize,
             fontWeight = FontWeight.Light,
-            fontFamily = outfit,
+            fontFamily = Outfit,
             letterSpacing = (-fontSize.value * 0.01f).sp,
             lineHeight = fontSize,
         )

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import org.json.JSONObject
 
-private suspend fun runRequestEntry(
+internal suspend fun runRequestEntry(
     model: ConnectedViewModel,
     value: String,
 ) {
@@ -14,9 +14,9 @@ private suspend fun runRequestEntry(
     val response = model.api.request(
         "/v1/auth/email/entry",
         JSONObject().put("email", email),
-        auth = false,
+        authenticated = false,
     )
     // The email is stored only after the request succeeds.
-    model.setEmail(email)
-    model.setChallenge(response.getString("mode"))
+    model.email = email
+    model.challenge = response.getString("mode")
 }

@@ -3,5 +3,5 @@ package app.privetor.android
 /**
  * Request and parse failures propagate to the caller.
  */
-private suspend fun requestServerCall(model: ConnectedViewModel, id: String): ServerCall =
+internal suspend fun requestServerCall(model: ConnectedViewModel, id: String): ServerCall =
     ServerCall.parse(model.api.request("/v1/calls/$id"))

@@ -1,6 +1,6 @@
 package app.privetor.android
 
-private fun returnCallOnNetwork(model: ConnectedViewModel) {
+internal fun returnCallOnNetwork(model: ConnectedViewModel) {
                 val call = model.returningCall
                 // Does nothing when no call is waiting to be returned.
                 if (call != null) model.returnOnNetwork(call)

@@ -17,4 +17,7 @@ internal class RingWindow {
     }
 
     fun active(now: Long): Boolean = callId != null && now < until
+
+    /** What is left of the window at now, 0 once it is over. */
+    fun remaining(now: Long): Long = if (active(now)) until - now else 0
 }

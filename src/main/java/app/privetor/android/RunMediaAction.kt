@@ -4,16 +4,16 @@ import io.livekit.android.room.Room
 import java.util.concurrent.CancellationException
 
 /** Runs a camera or microphone action against one room, reports its failures, and turns the camera off for later resumption if the app went to the background while the action ran. */
-private suspend fun runMediaAction(
+internal suspend fun runMediaAction(
     forCamera: Boolean,
     model: ConnectedViewModel,
     block: suspend (Room) -> Unit,
     room: Room
 ) {
     if (forCamera) {
-        model.setCameraBusy(true)
+        model.cameraBusy = true
     } else {
-        model.setMicrophoneBusy(true)
+        model.microphoneBusy = true
     }
     var failure: Throwable? = null
     try {
@@ -35,9 +35,9 @@ private suspend fun runMediaAction(
         // A replaced room's flag is left alone, since it now belongs to the new room.
         if (model.room === room) {
             if (forCamera) {
-                model.setCameraBusy(false)
+                model.cameraBusy = false
             } else {
-                model.setMicrophoneBusy(false)
+                model.microphoneBusy = false
             }
         }
     }
@@ -47,7 +47,7 @@ private suspend fun runMediaAction(
             room.localParticipant.setCameraEnabled(false)
             try {
                 model.camera = false
-                model.setLocalVideo(null)
+                model.localVideo = null
                 model.resumeCamera = true
                 // Any exception above leaves this true and falls back to stopping media.
                 cleaned = false

@@ -6,6 +6,6 @@ import livekit.org.webrtc.RTCStatsReport
 /**
  * Returns the remote audio track's WebRTC stats report from one call.
  */
-private suspend fun runSamplePeerAudioStats(
+internal suspend fun runSamplePeerAudioStats(
     remoteAudioTrack: RemoteAudioTrack,
-): RTCStatsReport = remoteAudioTrack.getRTCStats()
+): RTCStatsReport? = remoteAudioTrack.getRTCStats()

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import kotlinx.coroutines.delay
 
-private suspend fun runScheduleReturn(
+internal suspend fun runScheduleReturn(
     delayMilliseconds: Long,
     model: ConnectedViewModel,
     token: String,

@@ -1,6 +1,6 @@
 package app.privetor.android
 
-internal data class SearchHit(
+data class SearchHit(
     val person: ServerPerson,
     val lastCall: ServerCall? = null,
     val blocked: Boolean = false,

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun runSearchId(
+internal suspend fun runSearchId(
     model: ConnectedViewModel,
     publicId: String,
     immediate: Boolean,
@@ -44,6 +44,6 @@ private suspend fun runSearchId(
     // Drops the reply if the pending lookup now targets another ID, so a stale reply never
     // overwrites a newer one.
     if (model.idLookup?.first != publicId) return
-    model.setIdFound(found)
+    model.idFound = found
     model.idLookup = publicId to result
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class SearchRows(
+internal class SearchRows(
     val vm: ConnectedViewModel,
     val open: (ServerPerson) -> Unit,
     val call: (ServerPerson, Boolean) -> Unit,
@@ -40,7 +40,7 @@ private class SearchRows(
     @Composable
     fun HitRow(hit: SearchHit, call: ServerCall?, index: Int, count: Int, detail: String? = null) {
         val state = remember { mutableStateOf(false) }
-        val outcomeLabel = call?.let { outcome(it, vm.userId) }
+        val outcomeLabel = call?.let { it.outcome(vm.userId) }
         // Missed highlighting depends on the exact label returned by outcome and never applies to
         // blocked people.
         val missed = outcomeLabel == "Пропущенный" && !hit.blocked
@@ -65,12 +65,12 @@ private class SearchRows(
                         if (stacked && !hit.blocked) {
                             // The HitRow parameter `call` shadows the class property, so the
                             // qualified name is needed to reach the callback.
-                            ContactCallButtons(callAllowed = vm.call?.terminal ?: true, name = hit.person.name) { withVideo -> this@SearchRows.call(hit.person, withVideo) }
+                            ContactCallButtons(enabled = vm.call?.terminal ?: true, name = hit.person.name) { withVideo -> this@SearchRows.call(hit.person, withVideo) }
                         }
                     }
                     if (!stacked && !hit.blocked) {
                         // Calling stays allowed when there is no current call.
-                        ContactCallButtons(callAllowed = vm.call?.terminal ?: true, name = hit.person.name) { withVideo -> this@SearchRows.call(hit.person, withVideo) }
+                        ContactCallButtons(enabled = vm.call?.terminal ?: true, name = hit.person.name) { withVideo -> this@SearchRows.call(hit.person, withVideo) }
                     }
                 }
             )

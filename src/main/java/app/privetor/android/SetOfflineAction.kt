@@ -8,6 +8,6 @@ internal class SetOfflineAction(
      * Offline is the negation of answered: true when unanswered.
      */
     fun run() {
-        viewModel.setOffline(!answered)
+        viewModel.offline = !answered
     }
 }

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import org.json.JSONObject
 
-private suspend fun startEmailSignup(
+internal suspend fun startEmailSignup(
     model: ConnectedViewModel,
     value: String,
     displayName: String,
@@ -19,6 +19,6 @@ private suspend fun startEmailSignup(
         .put("inviteCode", registrationInvite(inviteCode, model.links) ?: inviteCode.trim())
     val response = model.api.request("/v1/auth/email/signup/start", body, false)
     // Stored only after the request succeeds, because a failed request throws first.
-    model.setEmail(email)
+    model.email = email
     model.acceptEmailChallenge(response, "signup")
 }

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import org.json.JSONObject
 
-private suspend fun runStartPasswordReset(
+internal suspend fun runStartPasswordReset(
     model: ConnectedViewModel,
     value: String,
 ) {
@@ -13,9 +13,9 @@ private suspend fun runStartPasswordReset(
     val response = model.api.request(
         "/v1/auth/email/reset/start",
         JSONObject().put("email", email),
-        auth = false,
+        authenticated = false,
     )
     // The email is saved only after the reset request succeeds.
-    model.setEmail(email)
+    model.email = email
     model.acceptEmailChallenge(response, "reset")
 }

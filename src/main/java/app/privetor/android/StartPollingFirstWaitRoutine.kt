@@ -1,6 +1,6 @@
 package app.privetor.android
 
-private suspend fun runStartPollingFirstWait(
+internal suspend fun runStartPollingFirstWait(
     model: ConnectedViewModel,
 ) {
     // Suspends until pollWake delivers a value, or until cancelled.

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import java.util.concurrent.CancellationException
 
-private suspend fun runStartPollingRefresh(
+internal suspend fun runStartPollingRefresh(
     model: ConnectedViewModel,
 ) {
     try {

@@ -1,6 +1,6 @@
 package app.privetor.android
 
-private suspend fun runStartPollingSecondWait(
+internal suspend fun runStartPollingSecondWait(
     model: ConnectedViewModel,
 ) {
     // Suspends again until pollWake delivers another value, or until cancelled.

@@ -2,7 +2,7 @@ package app.privetor.android
 
 import java.time.Instant
 
-internal data class VideoRequest(
+data class VideoRequest(
     val id: String,
     val from: String,
     val state: String,

@@ -18,7 +18,7 @@ internal class WatchAudioRouteSync(
         // snapshot for the next comparison.
         if (!current() || available.isEmpty()) return
         val requested = vm.requestedAudio
-        val resolved = requested?.let { manualAudio(it, previous.element, available, vm.knownAudio, ::isHeadset) }
+        val resolved = requested?.let { manualAudio(it, previous.element, available, vm.knownAudio, AudioDevice::isHeadset) }
         vm.requestedAudio = resolved
         if (resolved != null && resolved != selected && available.contains(resolved)) {
             handler.selectDevice(resolved)
@@ -27,9 +27,9 @@ internal class WatchAudioRouteSync(
         // currently available.
         vm.knownAudio = vm.knownAudio - previous.element.filterNot { it in available }.toSet() + available
         previous.element = available
-        vm.setAudioDevices(available)
+        vm.audioDevices = available
         // A requested non-headset route is reported even when missing; otherwise falls back to the
         // handler's selection.
-        vm.setAudioDevice(resolved?.takeIf { it in available || !isHeadset(it) } ?: selected)
+        vm.audioDevice = resolved?.takeIf { it in available || !it.isHeadset } ?: selected
     }
 }

@@ -1,0 +1,118 @@
+package app.privetor.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import privetor.stub.StubServer
+
+/** The stub server, one per test JVM sandbox; the app is pointed at it by the privetor.server setting. */
+object Stub {
+    val server: StubServer by lazy {
+        val dir = File("target/stub").apply { mkdirs() }
+        privetor.stub.start(0, File(dir, "outbox.txt"), File(dir, "releases").apply { mkdirs() })
+            .also { System.setProperty("privetor.server", it.url) }
+    }
+    private var counter = 0
+    fun email(tag: String) = "$tag${System.nanoTime() % 1_000_000}${counter++}@test.example"
+}
+
+/** Forgets the process-wide API object, as a fresh app process would. */
+fun freshProcess() {
+    Stub.server
+    PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PrivetorRuntime, null)
+}
+
+/** Runs the main looper (advancing its clock a little) until [condition] holds. */
+fun waitUntil(what: String, seconds: Long = 15, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    }
+}
+
+fun launch(): MainActivity {
+    freshProcess()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Signs a new account up through the app's own registration flow and returns its email. */
+fun signUp(vm: ConnectedViewModel, name: String, invite: String = Stub.server.firstInvite): String {
+    val email = Stub.email(name.lowercase())
+    vm.requestEntry(email)
+    waitUntil("the entry challenge") { vm.challenge != null }
+    vm.registerAccount(email, name, "Secret-pass-123", invite)
+    waitUntil("the signup code") { Stub.server.lastCode(email) != null && vm.emailFlow.isNotEmpty() }
+    vm.confirmEmailCode(Stub.server.lastCode(email)!!)
+    waitUntil("signed in") { vm.signedIn && vm.listsLoaded }
+    return email
+}
+
+fun composeRoots(v: View): List<RootForTest> {
+    val out = mutableListOf<RootForTest>()
+    if (v is RootForTest) out += v
+    if (v is ViewGroup) for (i in 0 until v.childCount) out += composeRoots(v.getChildAt(i))
+    return out
+}
+
+fun nodes(v: View): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+    composeRoots(v).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return out
+}
+
+fun SemanticsNode.text(): String =
+    (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+        .joinToString(" ") { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+
+/** Every window's root view (activity, dialogs, sheets). */
+fun allWindowRoots(): List<View> {
+    val wmg = Class.forName("android.view.WindowManagerGlobal")
+    val inst = wmg.getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    return ArrayList(wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(inst) as List<View>)
+}
+
+fun screenTexts(): List<String> = allWindowRoots().flatMap { nodes(it) }.map { it.text() }.filter { it.isNotBlank() }
+
+/** Clicks the clickable node whose own text or whose descendants' text contains [label]. */
+fun click(label: String) {
+    val node = allWindowRoots().flatMap { nodes(it) }.firstOrNull { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            (n.text().contains(label) || n.children.any { it.text().contains(label) })
+    } ?: fail("no clickable '$label' in ${screenTexts()}").let { return }
+    node.config[SemanticsActions.OnClick].action?.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Types into the [index]th text field on screen. */
+fun type(index: Int, value: String) {
+    val fields = allWindowRoots().flatMap { nodes(it) }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+    fields[index].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun screenshot(name: String): File {
+    val view = allWindowRoots().last()
+    val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bmp))
+    val file = File(File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }, "$name.png")
+    FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
