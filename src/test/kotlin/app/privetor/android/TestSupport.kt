@@ -22,6 +22,7 @@ import privetor.stub.StubServer
 /** The stub server, one per test JVM sandbox; the app is pointed at it by the privetor.server setting. */
 object Stub {
     val server: StubServer by lazy {
+        System.setProperty("privetor.stub.firstInviteUses", "1000")
         val dir = File("target/stub").apply { mkdirs() }
         privetor.stub.start(0, File(dir, "outbox.txt"), File(dir, "releases").apply { mkdirs() })
             .also { System.setProperty("privetor.server", it.url) }
@@ -40,7 +41,7 @@ fun freshProcess() {
 fun waitUntil(what: String, seconds: Long = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what; ${watched.joinToString { "error=${it.error} notice=${it.notice} flow=${it.emailFlow} challenge=${it.challenge} signedIn=${it.signedIn} call=${it.call?.state}/${it.call?.reason}" }}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
@@ -48,7 +49,24 @@ fun waitUntil(what: String, seconds: Long = 15, condition: () -> Boolean) {
 
 fun launch(): MainActivity {
     freshProcess()
+    watched.clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/**
+ * A second app instance in this process: another MainActivity whose view model holds its own session
+ * (its own vault), so that two accounts can call each other. The first instance keeps the runtime's API.
+ */
+fun launchSecond(vault: String = "peer_session"): MainActivity {
+    val field = PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    val first = field.get(PrivetorRuntime)
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    field.set(PrivetorRuntime, PrivetorApi(EnvironmentConfig.requireServer(), SessionVault(app, vault), clientHeaders("2.1.50", 86, "Robolectric", "peer", "15")))
+    try {
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    } finally {
+        field.set(PrivetorRuntime, first)
+    }
 }
 
 /** Signs a new account up through the app's own registration flow and returns its email. */
@@ -59,8 +77,16 @@ fun signUp(vm: ConnectedViewModel, name: String, invite: String = Stub.server.fi
     vm.registerAccount(email, name, "Secret-pass-123", invite)
     waitUntil("the signup code") { Stub.server.lastCode(email) != null && vm.emailFlow.isNotEmpty() }
     vm.confirmEmailCode(Stub.server.lastCode(email)!!)
-    waitUntil("signed in") { vm.signedIn && vm.listsLoaded }
+    waitUntil("signed in") { vm.signedIn }
+    loadLists(vm)
     return email
+}
+
+/** Pulls to refresh, as the main screen does, instead of waiting out the first long poll. */
+fun loadLists(vm: ConnectedViewModel) {
+    waitUntil("the first sync") { !vm.restoring }
+    vm.refresh()
+    waitUntil("lists loaded") { vm.listsLoaded && !vm.refreshing }
 }
 
 fun composeRoots(v: View): List<RootForTest> {
@@ -116,3 +142,11 @@ fun screenshot(name: String): File {
     FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/** The view models whose state a timed-out wait reports. */
+val watched = mutableListOf<ConnectedViewModel>()
+
+fun vm(activity: MainActivity): ConnectedViewModel = activity.calls.also { watched += it }
+
+/** The texts of one activity's own window. */
+fun texts(activity: MainActivity): List<String> = nodes(activity.window.decorView).map { it.text() }.filter { it.isNotBlank() }
