@@ -1772,6 +1772,9 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         wantCamera = video
         // The call screen stays open only for a non-terminal call.
         showCall = call?.terminal == false
+        // A call the server ended at once (no device of the callee to ring) is held here: applyCall
+        // holds the notice only when a call it knew as live turns terminal.
+        call?.takeIf { it.terminal && unreached == null }?.unreached(userId)?.let { (text, tone) -> holdUnreached(person, text, tone, video) }
         if (call?.terminal == false) startCallService(video && call?.media == "video")
         call?.takeIf { it.state == "ringing" }?.let { encryption.awaitAnswer(viewModelScope, api, it) }
         call?.takeIf { it.joinable }?.let { connectMedia(it) }

@@ -150,3 +150,31 @@ fun vm(activity: MainActivity): ConnectedViewModel = activity.calls.also { watch
 
 /** The texts of one activity's own window. */
 fun texts(activity: MainActivity): List<String> = nodes(activity.window.decorView).map { it.text() }.filter { it.isNotBlank() }
+
+// ---- Calls (t3): permissions, tones, per-activity screenshots, a connected call ----
+
+/** Grants the microphone and the camera, as the user does at the first call. */
+fun allowMedia() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+    .grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
+
+/** The types of the tones the system tone generator was asked to play. */
+fun playedTones(): List<Int> = org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().map { it.type() }
+
+/** Saves one activity's own window (with two app instances, screenshot() takes the newest window). */
+fun screenshotOf(activity: android.app.Activity, name: String): File {
+    val view = activity.window.decorView
+    val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bmp))
+    val file = File(File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }, "$name.png")
+    FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
+
+/** [caller] calls [callee], who answers; returns once both sides are encrypted in the active call. */
+fun connectCall(caller: ConnectedViewModel, callee: ConnectedViewModel, video: Boolean = false) {
+    caller.startCall(ServerPerson(callee.userId, callee.name), video)
+    waitUntil("the call rings on the callee", 30) { callee.call?.state == "ringing" && !caller.busy }
+    callee.acceptCall(video)
+    waitUntil("both sides encrypted", 40) { caller.encryptionReady && callee.encryptionReady }
+    waitUntil("active on both", 30) { caller.call?.state == "active" && callee.call?.state == "active" }
+}
