@@ -35,6 +35,8 @@ object Stub {
 fun freshProcess() {
     Stub.server
     PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PrivetorRuntime, null)
+    // AndroidX keeps the first test's Application in a static factory; a new process has none.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper (advancing its clock a little) until [condition] holds. */
