@@ -1875,13 +1875,15 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         // The id is held as the pending end before local teardown, and flushEnd sends it.
         holdEnd(call.id)
         permittedCall = null
+        // A failure that ends this call keeps its message; callEnded forgets it.
+        val failed = failureFelt == call.id
         callEnded(call.id)
         stopMedia(leaveAfterEnd = true)
         stopReturning()
         encryption.clear()
         securityCode = ""
         peerKeyChanged = false
-        error = null
+        if (!failed) error = null
         closeEndedCall()
         videoConsent = null
         val ended = call.copy(

@@ -178,3 +178,10 @@ fun connectCall(caller: ConnectedViewModel, callee: ConnectedViewModel, video: B
     waitUntil("both sides encrypted", 40) { caller.encryptionReady && callee.encryptionReady }
     waitUntil("active on both", 30) { caller.call?.state == "active" && callee.call?.state == "active" }
 }
+
+/** Like launch(), keeping the activity's controller, to take the app to the background or close it. */
+fun launchControlled(): org.robolectric.android.controller.ActivityController<MainActivity> {
+    freshProcess()
+    watched.clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
