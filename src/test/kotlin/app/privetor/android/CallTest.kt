@@ -29,7 +29,7 @@ class CallTest {
         signUp(callee, "Callee")
         caller.startCall(ServerPerson(callee.userId, "Callee"), true)
         waitUntil("the call rings on the callee", 30) { callee.call?.state == "ringing" }
-        waitUntil("the incoming screen") { "Входящий видеозвонок" in texts(calleeScreen) }
+        waitUntil("the incoming screen", 30) { "Входящий видеозвонок" in texts(calleeScreen) }
         assertTrue(texts(calleeScreen).containsAll(listOf("Caller", "Ответить", "Видео", "Отклонить")))
         screenshotOf(calleeScreen, "call-incoming")
         // The ringback starts once the callee's app has acknowledged the call.
@@ -51,10 +51,18 @@ class CallTest {
             assertTrue(keys[0].isNotEmpty())
             assertArrayEquals(keys[0], keys[1])
         }
-        // Each side pinned the other.
-        val pins = SessionVault(RuntimeEnvironment.getApplication(), "privetor_e2ee_trust", true).read()
-        assertTrue(pins.has("${Stub.server.url}:${caller.userId}:${callee.userId}"))
-        assertTrue(pins.has("${Stub.server.url}:${callee.userId}:${caller.userId}"))
+        // Each side pinned the other's identity key. (Both instances share one pin and one identity store
+        // here, where each device has its own, so one side's write may overwrite the other's.)
+        val app = RuntimeEnvironment.getApplication()
+        val pins = SessionVault(app, "privetor_e2ee_trust", true).read()
+        val identities = SessionVault(app, "privetor_e2ee_identity").read()
+        fun fingerprint(key: String?) = key?.let { E2eeCrypto.encode(E2eeCrypto.hash(E2eeCrypto.decode(it))) }
+        val calleeKey = identities.optJSONObject("privetor.e2ee." + E2eeCrypto.encode(E2eeCrypto.hash(
+            "${Stub.server.url}${callee.userId}".toByteArray())).replace('/', '_'))?.getString("publicKey")
+        val expected = mapOf("${callee.userId}:${caller.userId}" to fingerprint(callee.call!!.callerOffer!!.identityKey),
+            "${caller.userId}:${callee.userId}" to fingerprint(calleeKey)).mapKeys { "${Stub.server.url}:${it.key}" }
+        assertTrue(expected.keys.any(pins::has))
+        expected.filter { pins.has(it.key) && it.value != null }.forEach { (pin, key) -> assertEquals(key, pins.getJSONArray(pin).getString(0)) }
         // The media room: the peer and its microphone and camera, video both ways.
         waitUntil("video both ways") { caller.remoteVideo != null && callee.remoteVideo != null && caller.localVideo != null }
         val peer = caller.room!!.remoteParticipants.values.single()

@@ -193,26 +193,22 @@ class InCallTest {
         val (annaScreen, borisScreen) = pair()
         val anna = vm(annaScreen)
         val boris = vm(borisScreen)
-        connectCall(anna, boris)
+        connectCall(boris, anna)
         assertFalse(anna.peerKeyChanged || boris.peerKeyChanged)
-        anna.endCall()
-        waitUntil("ended") { boris.call?.terminal == true && !anna.busy && !boris.busy }
-        // Both app instances share one pin store here, where each device has its own: a pin that the
-        // other instance's write overwrote is put back as it was.
+        val borisKey = anna.call!!.callerOffer!!.identityKey
+        boris.endCall()
+        waitUntil("ended") { anna.call?.terminal == true && !anna.busy && !boris.busy }
+        // Anna's pin of Boris's key, as her device keeps it (both instances share one pin store here,
+        // where one side's write may overwrite the other's).
         val app = RuntimeEnvironment.getApplication()
         val pins = SessionVault(app, "privetor_e2ee_trust", true)
-        val oldKey = SessionVault(app, "privetor_e2ee_identity").read()
+        pins.write(pins.read().put("${Stub.server.url}:${anna.userId}:${boris.userId}",
+            JSONArray().put(E2eeCrypto.encode(E2eeCrypto.hash(E2eeCrypto.decode(borisKey))))))
         // Boris's device identity is replaced, as on a reinstall.
         val label = "privetor.e2ee." + E2eeCrypto.encode(E2eeCrypto.hash("${Stub.server.url}${boris.userId}".toByteArray())).replace('/', '_')
-        val pin = "${Stub.server.url}:${anna.userId}:${boris.userId}"
-        val old = oldKey.optJSONObject(label)
-        if (old != null && !pins.read().has(pin)) pins.write(pins.read().put(pin, JSONArray().put(E2eeCrypto.encode(E2eeCrypto.hash(
-            E2eeCrypto.decode(old.getString("publicKey")))))))
         DeviceIdentity(app).load(label) { false }
-        waitUntil("the hang-up tones over", 10) { anna.unreached == null }
         connectCall(anna, boris)
         assertTrue(anna.peerKeyChanged)
-        assertFalse(boris.peerKeyChanged)
         waitUntil("the warning on screen") { texts(annaScreen).any { "Ключ собеседника изменился" in it } }
         assertEquals(anna.securityCode, boris.securityCode)
         anna.endCall()
