@@ -54,14 +54,15 @@ class CallTest {
         // Each side pinned the other's identity key. (Both instances share one pin and one identity store
         // here, where each device has its own, so one side's write may overwrite the other's.)
         val app = RuntimeEnvironment.getApplication()
-        val pins = SessionVault(app, "privetor_e2ee_trust", true).read()
         val identities = SessionVault(app, "privetor_e2ee_identity").read()
         fun fingerprint(key: String?) = key?.let { E2eeCrypto.encode(E2eeCrypto.hash(E2eeCrypto.decode(it))) }
         val calleeKey = identities.optJSONObject("privetor.e2ee." + E2eeCrypto.encode(E2eeCrypto.hash(
             "${Stub.server.url}${callee.userId}".toByteArray())).replace('/', '_'))?.getString("publicKey")
         val expected = mapOf("${callee.userId}:${caller.userId}" to fingerprint(callee.call!!.callerOffer!!.identityKey),
             "${caller.userId}:${callee.userId}" to fingerprint(calleeKey)).mapKeys { "${Stub.server.url}:${it.key}" }
-        assertTrue(expected.keys.any(pins::has))
+        val store = SessionVault(app, "privetor_e2ee_trust", true)
+        waitUntil("a pin written") { expected.keys.any(store.read()::has) }
+        val pins = store.read()
         expected.filter { pins.has(it.key) && it.value != null }.forEach { (pin, key) -> assertEquals(key, pins.getJSONArray(pin).getString(0)) }
         // The media room: the peer and its microphone and camera, video both ways.
         waitUntil("video both ways") { caller.remoteVideo != null && callee.remoteVideo != null && caller.localVideo != null }
