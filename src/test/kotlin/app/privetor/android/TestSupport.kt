@@ -65,7 +65,13 @@ fun launchSecond(vault: String = "peer_session"): MainActivity {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
     field.set(PrivetorRuntime, PrivetorApi(EnvironmentConfig.requireServer(), SessionVault(app, vault), clientHeaders("2.1.50", 86, "Robolectric", "peer", "15")))
     try {
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { second ->
+            // Each device keeps its own pins; in one process the two instances would share one file.
+            val identity = DeviceIdentity(app)
+            val pins = SessionVault(app, "${vault}_e2ee_trust", true)
+            ConnectedViewModel::class.java.getDeclaredField("encryption").apply { isAccessible = true }
+                .set(second.calls, CallEncryption(pins) { api, ids -> identity.handshake(api, ids, pins) })
+        }
     } finally {
         field.set(PrivetorRuntime, first)
     }
