@@ -35,6 +35,8 @@ object Stub {
 fun freshProcess() {
     Stub.server
     PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PrivetorRuntime, null)
+    // The view model factory is process-wide too; kept, it would hand the first test's Application to later view models.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper (advancing its clock a little) until [condition] holds. */
@@ -150,3 +152,12 @@ fun vm(activity: MainActivity): ConnectedViewModel = activity.calls.also { watch
 
 /** The texts of one activity's own window. */
 fun texts(activity: MainActivity): List<String> = nodes(activity.window.decorView).map { it.text() }.filter { it.isNotBlank() }
+
+// ---- t1: account and start tests ----
+
+/** A fresh install, so that the next launch() starts signed out: no private no-backup files. */
+fun freshInstall() {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    app.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
+}
+
