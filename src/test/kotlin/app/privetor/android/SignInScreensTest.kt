@@ -30,7 +30,6 @@ class SignInScreensTest {
 
     @Test
     fun registersAndSignsInThroughTheScreens() {
-        freshInstall()
         val app = vm(launch())
         val email = Stub.email("screens")
         showing("Вход", "Продолжить")

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode
 class StartAppTest {
     @Test
     fun startsOnSignIn() {
-        freshInstall()
         launch()
         waitUntil("the sign-in screen") { screenTexts().isNotEmpty() }
         println("screen: ${screenTexts()}")

@@ -152,12 +152,3 @@ fun vm(activity: MainActivity): ConnectedViewModel = activity.calls.also { watch
 
 /** The texts of one activity's own window. */
 fun texts(activity: MainActivity): List<String> = nodes(activity.window.decorView).map { it.text() }.filter { it.isNotBlank() }
-
-// ---- t1: account and start tests ----
-
-/** A fresh install, so that the next launch() starts signed out: no private no-backup files. */
-fun freshInstall() {
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    app.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
-}
-
