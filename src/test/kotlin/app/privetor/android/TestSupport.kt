@@ -44,6 +44,9 @@ fun waitUntil(what: String, seconds: Long = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what; ${watched.joinToString { "error=${it.error} notice=${it.notice} flow=${it.emailFlow} challenge=${it.challenge} signedIn=${it.signedIn} call=${it.call?.state}/${it.call?.reason}" }}")
+        // Compose's own apply-notifier is started once per JVM and does not survive Robolectric's reset
+        // between tests; sending the notifications here lets later tests' screens recompose too.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
