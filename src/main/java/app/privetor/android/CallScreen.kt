@@ -306,6 +306,7 @@ private fun CallSecurity(vm: ConnectedViewModel) {
         Icon(Icons.Rounded.Lock, null, Modifier.size(16.dp), tint = palette.textSecondary)
         Text(
             if (vm.encryptionReady && !code.isNullOrEmpty()) "Код проверки $code" else "Устанавливаем защищённое соединение…",
+            Modifier.weight(1f, fill = false),
             color = palette.textSecondary,
             style = MaterialTheme.typography.bodyMedium.merge(tabularDigits),
         )
