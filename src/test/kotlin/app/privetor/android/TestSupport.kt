@@ -37,6 +37,21 @@ fun freshProcess() {
     PrivetorRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PrivetorRuntime, null)
     // AndroidX keeps the first test's Application in a static factory; a new process has none.
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    restartComposeDispatcher()
+}
+
+/**
+ * Compose's main-thread dispatcher is made once per JVM and marks its trampoline and frame dispatch as
+ * posted; Robolectric drops the main looper's messages after each test, so a dispatch pending then would
+ * never run and every later screen (and the snapshot apply notifier) would stand still. Posts it anew.
+ */
+private fun restartComposeDispatcher() {
+    val ui = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
+    val main = ui.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+    if (!main.isInitialized()) return
+    val dispatcher = (main.value as kotlin.coroutines.CoroutineContext)[kotlin.coroutines.ContinuationInterceptor] as kotlinx.coroutines.CoroutineDispatcher
+    for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) ui.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    dispatcher.dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
 }
 
 /** Runs the main looper (advancing its clock a little) until [condition] holds. */
@@ -44,9 +59,6 @@ fun waitUntil(what: String, seconds: Long = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what; ${watched.joinToString { "error=${it.error} notice=${it.notice} flow=${it.emailFlow} challenge=${it.challenge} signedIn=${it.signedIn} call=${it.call?.state}/${it.call?.reason}" }}")
-        // Compose's own apply-notifier is started once per JVM and does not survive Robolectric's reset
-        // between tests; sending the notifications here lets later tests' screens recompose too.
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
