@@ -55,7 +55,7 @@ class StartAppTest {
             assertTrue(again.signedIn)
             assertEquals("Anna", again.name)
             assertEquals(listOf(friend), again.contacts.map { it.id })
-            assertTrue(screenTexts().toString(), screenTexts().any { it.contains("Друг") })
+            waitUntil("the cached contact on screen") { screenTexts().any { it.contains("Друг") } }
         } finally {
             lock.unlock()
         }

@@ -45,7 +45,12 @@ fun freshProcess() {
  * posted; Robolectric drops the main looper's messages after each test, so a dispatch pending then would
  * never run and every later screen (and the snapshot apply notifier) would stand still. Posts it anew.
  */
+private var dispatcherTest: Any? = null
+
 private fun restartComposeDispatcher() {
+    // Once per test (each test has an Application of its own): a restart within a test keeps its messages.
+    if (dispatcherTest === org.robolectric.RuntimeEnvironment.getApplication()) return
+    dispatcherTest = org.robolectric.RuntimeEnvironment.getApplication()
     val ui = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
     val main = ui.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     if (!main.isInitialized()) return
