@@ -4,11 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
@@ -20,7 +15,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,38 +42,12 @@ class PeopleTest {
     @Before
     fun freshComposeDispatch() = resetComposeDispatch()
 
-    private fun showing(text: String) = laidOut().any { it.contains(text) }
-
     private fun search(query: String) {
         if (!showing("Назад")) {
             tap("Имя или ID")
             waitUntil("the search screen") { showing("Назад") }
         }
         type(0, query)
-    }
-
-    /** Types into the last text field on screen (the one in the newest dialog). */
-    private fun typeLast(value: String) {
-        laidOut()
-        val field = allWindowRoots().flatMap { nodes(it) }.last { it.config.getOrNull(SemanticsActions.SetText) != null }
-        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /**
-     * Clicks the innermost clickable node holding a node whose text is exactly [label]; with
-     * [lastWindow], only in the newest window (a dialog over a sheet).
-     */
-    private fun tap(label: String, lastWindow: Boolean = false) {
-        laidOut()
-        val roots = allWindowRoots().let { if (lastWindow) listOf(it.last()) else it }
-        fun SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
-        fun SemanticsNode.holds(): Boolean = text() == label || children.any { it.holds() }
-        val node = roots.flatMap { nodes(it) }
-            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds() }
-            .minByOrNull { it.size() } ?: fail("no clickable '$label' in ${screenTexts()}").let { return }
-        node.config[SemanticsActions.OnClick].action?.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun items(app: ConnectedViewModel, path: String): List<JSONObject> = runBlocking {
