@@ -53,6 +53,7 @@ class UpdatesTest {
     private val releases = File("target/stub/releases")
     private val app get() = RuntimeEnvironment.getApplication()
     private val signer = Signature(ByteArray(64) { it.toByte() })
+    private fun signed() = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
 
     @Before
     fun freshComposeDispatch() = resetComposeDispatch()
@@ -73,8 +74,8 @@ class UpdatesTest {
     /** Plays the download of the newest request: the bytes from the stub, [change]d, then done. */
     private fun finishDownload(change: (ByteArray) -> ByteArray = { it }) {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
-        waitUntil("the download request") { (1L..50L).any { dm.getRequest(it) != null } }
-        val id = (1L..50L).last { dm.getRequest(it) != null }
+        waitUntil("the download request") { (0L..50L).any { dm.getRequest(it) != null } }
+        val id = (0L..50L).last { dm.getRequest(it) != null }
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(dm.getRequest(id))
         val bytes = change(URL(request.uri.toString()).readBytes())
         File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
@@ -85,14 +86,14 @@ class UpdatesTest {
     @Test
     fun findsDownloadsVerifiesAndInstallsAnUpdate() {
         val pm = shadowOf(app.packageManager)
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = SigningInfo(3, listOf(signer), emptyList(), null)
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signed()
         // What the package manager reads from each archive the app verifies.
         DownloadedFiles.opening = { id ->
             File(app.cacheDir, "updates").listFiles { file -> file.name.startsWith("verified-$id-") }!!.forEach {
                 pm.setPackageArchiveInfo(it.path, PackageInfo().apply {
                     packageName = app.packageName
                     longVersionCode = 87
-                    signingInfo = SigningInfo(3, listOf(signer), emptyList(), null)
+                    signingInfo = signed()
                 })
             }
         }
