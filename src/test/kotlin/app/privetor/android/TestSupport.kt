@@ -101,7 +101,7 @@ fun launchSecond(vault: String = "peer_session"): MainActivity {
 fun signUp(vm: ConnectedViewModel, name: String, invite: String = Stub.server.firstInvite): String {
     val email = Stub.email(name.lowercase())
     vm.requestEntry(email)
-    waitUntil("the entry challenge") { vm.challenge != null && !vm.busy }
+    waitUntil("the entry challenge") { !vm.challenge.isNullOrEmpty() && !vm.busy }
     vm.registerAccount(email, name, "Secret-pass-123", invite)
     waitUntil("the signup code") { Stub.server.lastCode(email) != null && vm.emailFlow.isNotEmpty() }
     vm.confirmEmailCode(Stub.server.lastCode(email)!!)
