@@ -18,25 +18,10 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallTest {
-    private fun callPair(): Triple<org.robolectric.android.controller.ActivityController<MainActivity>, ConnectedViewModel, ConnectedViewModel> {
-        startWorkManager()
-        val caller = vm(launch())
-        signUp(caller, "Caller")
-        val screen = launchCallee()
-        val callee = vm(screen.get())
-        signUp(callee, "Callee")
-        waitUntil("the push token stored on the server", 30) { workDone("push:register:") }
-        return Triple(screen, callee, caller)
-    }
-
     @Test
     fun pushRingsInTheBackgroundAndIsAnsweredFromTheNotification() {
         val (screen, callee, caller) = callPair()
-        // The app goes to the background; a wake ends its long poll, after which it polls no more.
-        screen.pause().stop()
-        callee.setFavorite(ServerPerson(caller.userId, "Caller"), true)
-        var passes = 0
-        waitUntil("the poll loop at rest") { !callee.busy && ++passes > 20 }
+        toBackground(screen, callee, caller)
 
         caller.startCall(ServerPerson(callee.userId, "Callee"), false)
         waitUntil("the ring pushed to the callee's device", 30) {

@@ -30,17 +30,8 @@ class MissedCallTest {
 
     @Test
     fun missedCallIsCountedNotifiedSeenAndCalledBack() {
-        startWorkManager()
-        val caller = vm(launch())
-        signUp(caller, "Caller")
-        val screen = launchCallee()
-        val callee = vm(screen.get())
-        signUp(callee, "Callee")
-        waitUntil("the push token stored on the server", 30) { workDone("push:register:") }
-        screen.pause().stop()
-        callee.setFavorite(ServerPerson(caller.userId, "Caller"), true)
-        var passes = 0
-        waitUntil("the poll loop at rest") { !callee.busy && ++passes > 20 }
+        val (screen, callee, caller) = callPair()
+        toBackground(screen, callee, caller)
 
         caller.startCall(ServerPerson(callee.userId, "Callee"), false)
         waitUntil("ringing", 30) { caller.call?.state == "ringing" }

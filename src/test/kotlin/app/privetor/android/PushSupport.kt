@@ -68,3 +68,23 @@ fun callNotification(callId: String, kind: Int): Notification? = shadowOf(notifi
 fun Notification.actionTitles(): List<String> = actions.orEmpty().map { it.title.toString() }
 
 fun Notification.action(title: String) = actions.first { it.title.toString() == title }.actionIntent
+
+/** A caller, and a callee (the process's API) whose push token the register worker stored on the server. */
+fun callPair(): Triple<ActivityController<MainActivity>, ConnectedViewModel, ConnectedViewModel> {
+    startWorkManager()
+    val caller = vm(launch())
+    signUp(caller, "Caller")
+    val screen = launchCallee()
+    val callee = vm(screen.get())
+    signUp(callee, "Callee")
+    waitUntil("the push token stored on the server", 30) { workDone("push:register:") }
+    return Triple(screen, callee, caller)
+}
+
+/** The callee's app goes to the background; a wake ends its long poll, after which it polls no more. */
+fun toBackground(screen: ActivityController<MainActivity>, callee: ConnectedViewModel, caller: ConnectedViewModel) {
+    screen.pause().stop()
+    callee.setFavorite(ServerPerson(caller.userId, "Caller"), true)
+    var passes = 0
+    waitUntil("the poll loop at rest") { !callee.busy && ++passes > 20 }
+}
