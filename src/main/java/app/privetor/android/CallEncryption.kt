@@ -415,6 +415,8 @@ internal class CallEncryption(
             trusted.put(trustId(api, identity), JSONArray().put(fingerprint(identity)))
             pins.write(trusted)
         }
+        // As in adopt(): after a clear() during the pin write, no confirmation carries over.
+        check(this.handshake == handshake) { "handshake_replaced" }
         confirmed = true
         return Step.DONE
     }
@@ -437,6 +439,8 @@ internal class CallEncryption(
         val pinnedIdentity = pinned != null && pinned.length() > 0 &&
             pinned.getString(pinned.length() - 1) == fingerprint(identity)
         val material = deriveKeys(handshake, identity)
+        // A clear() while the keys were derived makes them stale too: destroyed, never stored.
+        if (this.handshake != handshake) { material.destroy(); error("handshake_replaced") }
         keys = material
         peer = identity
         // A peer with no pin yet is first contact, not a changed key.

@@ -66,6 +66,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -82,6 +83,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.launch
 
 /** The permissions a call needs: the microphone, and the camera for video. */
 private fun callPermissions(video: Boolean): Array<String> =
@@ -100,6 +102,7 @@ fun ConnectedPrivetorApp(vm: ConnectedViewModel, inPictureInPicture: Boolean) {
     val view = LocalView.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val capsules = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     val talkBack = context.getSystemService(AccessibilityManager::class.java)?.isTouchExplorationEnabled == true
     var tab by rememberSaveable { mutableIntStateOf(0) }
 
@@ -122,7 +125,8 @@ fun ConnectedPrivetorApp(vm: ConnectedViewModel, inPictureInPicture: Boolean) {
         if (vm.openCards == 0) {
             vm.notice?.let {
                 vm.dismissNotice()
-                showCapsule(capsules, it, MessageKind.SUCCESS, talkBack)
+                // In the screen's scope: the clearing restarts this effect.
+                scope.launch { showCapsule(capsules, it, MessageKind.SUCCESS, talkBack) }
             }
         }
     }

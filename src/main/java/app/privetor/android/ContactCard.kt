@@ -115,9 +115,10 @@ fun ContactSheet(
     LaunchedEffect(vm.notice) {
         // The notice is cleared from the view model before it is shown, so a later run of this
         // effect does not show the same notice a second time.
+        // The sheet's scope shows it, since the clearing restarts this effect.
         vm.notice?.let {
             vm.dismissNotice()
-            showCapsule(snackbar, it, MessageKind.SUCCESS, talkBack)
+            scope.launch { showCapsule(snackbar, it, MessageKind.SUCCESS, talkBack) }
         }
     }
 
@@ -128,7 +129,7 @@ fun ContactSheet(
         if (vm.openForms == 0) {
             vm.error?.let {
                 vm.dismissError()
-                showCapsule(snackbar, it, MessageKind.ERROR, talkBack)
+                scope.launch { showCapsule(snackbar, it, MessageKind.ERROR, talkBack) }
             }
         }
     }

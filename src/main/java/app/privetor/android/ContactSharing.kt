@@ -150,7 +150,7 @@ fun MyContactSheet(vm: ConnectedViewModel, close: () -> Unit) {
                             .padding(start = 8.dp),
                         style = MaterialTheme.typography.headlineSmall
                     )
-                    TextButton(onClick = close) {}
+                    TextButton(onClick = close) { Text("Закрыть") }
                 }
                 Column(
                     Modifier

@@ -36,6 +36,7 @@ data class ServerCall(
         .put("endedAt", endedAt)
         .put("receivedAt", receivedAt)
         .put("deadline", deadline)
+        .put("videoRequest", videoRequest?.let { JSONObject().put("id", it.id).put("from", it.from).put("state", it.state).put("expiresAt", it.expiresAt) })
         .put("peer", peerPerson?.let { JSONObject().put("id", it.id).put("name", it.name).put("publicId", it.publicId) })
         // A terminal call is stored without its caller offer.
         .put("callerOffer", callerOffer?.takeUnless { terminal }?.item())

@@ -43,7 +43,7 @@ class CallRulesTest {
             .put("callerOffer", offer.item()))
         assertNull(foreign.peerPerson); assertNull(foreign.callerOffer)
         assertEquals(offer.copy(userId = "a"), ServerCall.parse(JSONObject(json.toString()).put("callerOffer", offer.copy(userId = "a").item())).callerOffer)
-        assertEquals(parsed.copy(videoRequest = null), ServerCall.parse(parsed.toJson()))
+        assertEquals(parsed, ServerCall.parse(parsed.toJson()))
 
         // Ring time: the deadline when given, else 45 s after creation; bad timestamps give 0.
         assertEquals(30_000L, parsed.remainingRingMillis(t0))

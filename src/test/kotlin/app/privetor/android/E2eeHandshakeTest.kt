@@ -1,7 +1,10 @@
 package app.privetor.android
 
+import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +61,29 @@ class E2eeHandshakeTest {
         assertThrows(IllegalArgumentException::class.java) { caller.derive(otherCall) }
         // The refusals spent nothing: the genuine offer still derives.
         assertEquals(callee.derive(caller.offer).verificationCode, caller.derive(callee.offer).verificationCode)
+    }
+
+    @Test
+    fun aHangUpDuringKeyDerivationKeepsNoKeys() {
+        var hangUp = {}
+        // The callee's pins are read while its keys are derived; the hang-up lands right then.
+        val pins = object : SessionStore {
+            override fun read() = JSONObject().also { hangUp() }
+            override fun write(value: JSONObject) = Unit
+            override fun clear() = Unit
+        }
+        val encryption = CallEncryption(pins) { _, _ -> side("bob", "s2") }
+        hangUp = encryption::clear
+        val session = JSONObject().put("userId", "bob").put("sessionId", "s2")
+        val offline = PrivetorApi(ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }, object : SessionStore {
+            override fun read() = session
+            override fun write(value: JSONObject) = Unit
+            override fun clear() = Unit
+        })
+        val call = ServerCall("call-1", "alice", "bob", "audio", "ringing", 1, null, "2024-01-01T10:00:00Z", null, null, callerOffer = side("alice", "s1").offer)
+        // The plain accept that follows fails offline; the hung-up call leaves no key material behind.
+        runCatching { runBlocking { encryption.accept(offline, call, true) } }
+        assertEquals("", encryption.verificationCode)
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Looper
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +53,24 @@ class PeopleTest {
         app.api.request(path).getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     }
 
+    /** The API of [app]'s account, pointed at a port where no server listens. */
+    private fun offline(app: ConnectedViewModel): PrivetorApi {
+        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        val session = JSONObject().put("refreshToken", "unspent").put("userId", app.userId).put("sessionId", "unseen")
+        return PrivetorApi(dead, object : SessionStore {
+            override fun read() = session
+            override fun write(value: JSONObject) = Unit
+            override fun clear() = Unit
+        })
+    }
+
+    /** A capsule with [text] appears and is still there a second later, within its shown time. */
+    private fun held(text: String) {
+        waitUntil("'$text' shown") { showing(text) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("'$text' still shown", showing(text))
+    }
+
     @Test
     fun findsPeopleByNameAndId() {
         val app = vm(launch())
@@ -83,13 +103,7 @@ class PeopleTest {
         waitUntil("a contact link") { showing("Ссылка на контакт") }
 
         // The server out of reach: the lookup says so and offers a retry.
-        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
-        val session = JSONObject().put("refreshToken", "unspent").put("userId", app.userId).put("sessionId", "unseen")
-        app.api = PrivetorApi(dead, object : SessionStore {
-            override fun read() = session
-            override fun write(value: JSONObject) = Unit
-            override fun clear() = Unit
-        })
+        app.api = offline(app)
         search(boris.publicId)
         waitUntil("offline lookup") { showing("Нет связи с сервером") && showing("Повторить") }
         assertEquals(IdLookup.OFFLINE, app.idLookup?.second)
@@ -116,11 +130,18 @@ class PeopleTest {
         tap("В избранное")
         waitUntil("favourite") { app.contacts.single().favorite }
         assertTrue(items(app, "/v1/contacts").single().getBoolean("favorite"))
+        // Out of reach, the failure shows in the card's own capsule.
+        val live = app.api
+        app.api = offline(app)
+        tap("Убрать из избранного")
+        held("Нет связи с сервером")
+        app.api = live
 
         tap("Заблокировать")
         waitUntil("block confirmation") { showing("Этот человек не сможет вам звонить") }
         tap("Заблокировать", lastWindow = true)
         waitUntil("blocked") { app.blocks.any { it.id == boris.id } }
+        held("Пользователь заблокирован")
         assertEquals(listOf(boris.id), items(app, "/v1/blocks").map { it.getString("id") })
         waitUntil("card shows it") { showing("Разблокировать") }
         tap("Разблокировать")
@@ -131,6 +152,7 @@ class PeopleTest {
         waitUntil("remove confirmation") { showing("исчезнет из контактов") }
         tap("Удалить", lastWindow = true)
         waitUntil("removed") { app.contacts.isEmpty() && !app.busy }
+        held("Контакт удалён")
         assertTrue(items(app, "/v1/contacts").isEmpty())
     }
 
@@ -168,6 +190,8 @@ class PeopleTest {
         @Suppress("DEPRECATION")
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(link))
+        tap("Закрыть")
+        waitUntil("my contact card closed") { !showing("QR-код вашего контакта Privetor") }
 
         // Boris gets the link and opens it from the search field.
         app.logout()
