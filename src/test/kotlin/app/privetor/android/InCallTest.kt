@@ -97,7 +97,8 @@ class InCallTest {
         waitUntil("the peer sees the end") { boris.call?.terminal == true }
         assertEquals("completed", boris.call?.reason)
         waitUntil("the peer's hang-up tone") { ToneGenerator.TONE_SUP_BUSY in playedTones() }
-        waitUntil("both histories") {
+        // A list refresh still running when the end arrives leaves the peer's history to the next one, after a minute and a poll.
+        waitUntil("both histories", 120) {
             listOf(anna, boris).all { it.history.firstOrNull()?.let { c -> c.id == first && c.reason == "completed" && c.endedAt != null } == true }
         }
 
@@ -108,7 +109,10 @@ class InCallTest {
             .create().startCommand(0, 1).get()
         val hangup = shadowOf(service).lastForegroundNotification.actions.single { it.title == "Завершить" }.actionIntent
         service.onStartCommand(shadowOf(hangup).savedIntent, 0, 2)
-        waitUntil("ended from the notification") { listOf(anna, boris).all { it.call?.id == second && it.call?.terminal == true } }
+        // The two instances share the device's stored hang-up: the next call waits until the server has it.
+        waitUntil("ended from the notification") {
+            listOf(anna, boris).all { it.call?.id == second && it.call?.terminal == true } && DeviceSettings(annaScreen).pendingEnd.isEmpty()
+        }
 
         // Closing the app ends its call: onCleared leaves the end to the worker.
         connectCall(anna, boris)
