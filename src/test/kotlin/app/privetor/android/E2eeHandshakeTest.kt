@@ -1,6 +1,5 @@
 package app.privetor.android
 
-import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import kotlinx.coroutines.runBlocking
@@ -74,12 +73,7 @@ class E2eeHandshakeTest {
         }
         val encryption = CallEncryption(pins) { _, _ -> side("bob", "s2") }
         hangUp = encryption::clear
-        val session = JSONObject().put("userId", "bob").put("sessionId", "s2")
-        val offline = PrivetorApi(ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }, object : SessionStore {
-            override fun read() = session
-            override fun write(value: JSONObject) = Unit
-            override fun clear() = Unit
-        })
+        val offline = offlineApi(JSONObject().put("userId", "bob").put("sessionId", "s2"))
         val call = ServerCall("call-1", "alice", "bob", "audio", "ringing", 1, null, "2024-01-01T10:00:00Z", null, null, callerOffer = side("alice", "s1").offer)
         // The plain accept that follows fails offline; the hung-up call leaves no key material behind.
         runCatching { runBlocking { encryption.accept(offline, call, true) } }

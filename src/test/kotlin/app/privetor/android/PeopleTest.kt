@@ -10,7 +10,6 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -54,15 +53,8 @@ class PeopleTest {
     }
 
     /** The API of [app]'s account, pointed at a port where no server listens. */
-    private fun offline(app: ConnectedViewModel): PrivetorApi {
-        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
-        val session = JSONObject().put("refreshToken", "unspent").put("userId", app.userId).put("sessionId", "unseen")
-        return PrivetorApi(dead, object : SessionStore {
-            override fun read() = session
-            override fun write(value: JSONObject) = Unit
-            override fun clear() = Unit
-        })
-    }
+    private fun offline(app: ConnectedViewModel): PrivetorApi =
+        offlineApi(JSONObject().put("refreshToken", "unspent").put("userId", app.userId).put("sessionId", "unseen"))
 
     /** A capsule with [text] appears and is still there a second later, within its shown time. */
     private fun held(text: String) {

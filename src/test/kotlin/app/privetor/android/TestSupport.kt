@@ -176,6 +176,16 @@ val watched = mutableListOf<ConnectedViewModel>()
 
 fun vm(activity: MainActivity): ConnectedViewModel = activity.calls.also { watched += it }
 
+/** An API holding [session], pointed at a port where no server listens. */
+fun offlineApi(session: org.json.JSONObject): PrivetorApi {
+    val dead = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+    return PrivetorApi(dead, object : SessionStore {
+        override fun read() = session
+        override fun write(value: org.json.JSONObject) = Unit
+        override fun clear() = Unit
+    })
+}
+
 /** The texts of one activity's own window. */
 fun texts(activity: MainActivity): List<String> = nodes(activity.window.decorView).map { it.text() }.filter { it.isNotBlank() }
 
