@@ -5,6 +5,6 @@ import org.json.JSONObject
 /** Long-poll for the recipient's answer. */
 internal suspend fun awaitAnswer(api: PrivetorApi, path: String): JSONObject =
     api.request(
-        "$path?wait=25&state=1:0",
+        "$path?wait=$LONG_POLL_SECONDS&state=1:0",
         longRequest = true,
     )

@@ -8,10 +8,8 @@ internal class CallUpdateCollector(
     override suspend fun emit(value: ServerCall) {
         // Пока пользователь не выбран, сигнал игнорируется.
         if (viewModel.userId.isEmpty()) return@emit
-        // No comment needed beyond the pair of participant ids.
-        val p = value.let { it.callerId to it.calleeId }
         // Only calls where this user is caller or callee are applied; others are dropped.
-        if (listOf(p.first, p.second).contains(viewModel.userId)) {
+        if (listOf(value.callerId, value.calleeId).contains(viewModel.userId)) {
             viewModel.applyCall(value)
             // Будим опрос состояния.
             viewModel.pollWake.trySend(Unit)

@@ -7,11 +7,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 internal class CardTile(
     val icon: ImageVector,
-    label: String,
-    description: String,
+    val label: String,
+    val description: String,
     val enabled: Boolean,
     val action: () -> Unit,
-) {
-    val label = label
-    val description = description
-}
+)

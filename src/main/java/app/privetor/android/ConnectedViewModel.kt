@@ -104,10 +104,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     private var needsSessionSync = true
     private var longPoll = true
     internal var api: PrivetorApi = PrivetorRuntime.api(application)
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val connection = application.getSharedPreferences("privetor_connection", 0)
+    private val connection = application.getSharedPreferences("privetor_connection", Context.MODE_PRIVATE)
     /**
      * A fresh id for each view model instance; it is a var so it can be replaced later.
      */
@@ -727,8 +724,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun markMissedSeen() {
         val context = getApplication<Application>()
-        // This requires a signed-in user and throws when `userId` is null.
-        val user = userId!!
+        val user = userId
         val seen = history.map { it.id }.toSet()
         PrivetorPush.markMissedSeen(context, user, seen)
         // The timestamp only moves forward, with strings compared as strings, and empty history
@@ -754,7 +750,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     private var listRefresh: Job? = null
 
     private suspend fun resolveNotificationCall(request: NotificationCallRequest) {
-        val serverCall = ServerCall.parse(api.request("/v1/calls/${request.id}") as JSONObject)
+        val serverCall = ServerCall.parse(api.request("/v1/calls/${request.id}"))
         // A notification meant for another account on this device is ignored.
         if (serverCall.calleeId != userId) return
         if (request.callbackUserId != null) {
@@ -1025,7 +1021,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun restore() {
         val restoredUserId = userId
         // Callers must set userId first; both login paths assign it just before calling restore.
-        val cached = withContext(Dispatchers.IO) { localCache.read(server, restoredUserId!!) }
+        val cached = withContext(Dispatchers.IO) { localCache.read(server, restoredUserId) }
         // A restore must not overwrite a newer login or logout
         // completed while this coroutine waited.
         if (restoredUserId != userId || !api.hasSession) return
@@ -1061,7 +1057,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
   internal var listsRefreshedAt: Long = 0L
 
   private fun persistDisplayCache() {
-    val uid = userId!!
+    val uid = userId
     if (uid.isEmpty()) return
     if (!signedIn) return
     val host = server
@@ -1303,7 +1299,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     private fun signedOutHere() {
         // markMissedSeen must run while userId still holds the signed-out account, because the
         // next line clears it.
-        clearDisplayCache(); val signedOutApp = getApplication<Application>(); PrivetorPush.markMissedSeen(signedOutApp, userId); poll?.cancel(); stopMedia(); encryption.clear(); securityCode = ""; peerKeyChanged = false
+        clearDisplayCache(); PrivetorPush.markMissedSeen(getApplication<Application>(), userId); poll?.cancel(); stopMedia(); encryption.clear(); securityCode = ""; peerKeyChanged = false
         api.clearSession(); signedIn = false; challenge = ""; listRefresh?.cancel(); receipt?.cancel(); userId = ""; contacts = emptyList(); history = emptyList(); blocks = emptyList(); found = null
         searchId(null); call = null; showCall = false; sessionRecovery = false; notice = null; invitationState = null; invitationError = null; invitationRequestId = UUID.randomUUID().toString(); holdEnd(""); settings.pendingStart = ""
         notificationRequest = null; notificationOpening = false; notificationCallback = null; notificationAnswerId = null; notificationPermissionId = null; pendingPermissionAction = null
@@ -1352,8 +1348,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
           flushEnd()
           if (needsSessionSync) {
             val me = api.request("/v1/me")
-            val freshName = me.getString("name")
-            name = freshName
+            name = me.getString("name")
             readIdentity(me)
             onlyContacts = me.getBoolean("onlyContacts")
             cachedMe = me
@@ -2680,10 +2675,9 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             // Recomputed whenever any of the call screen's inputs change.
             snapshotFlow {
-                val s = call?.state; val id = call?.callerId
                 // snapshotFlow skips values equal to the last one, so setScreenOff is only called
                 // when the blank decision actually flips.
-                shouldBlankCallScreen(s, id == userId, call?.media == "audio" && !camera && remoteVideo == null, audioDevice is AudioDevice.Earpiece, ending)
+                shouldBlankCallScreen(call?.state, call?.callerId == userId, call?.media == "audio" && !camera && remoteVideo == null, audioDevice is AudioDevice.Earpiece, ending)
             }
                 .collect { blank -> proximity.setScreenOff(blank) }
         }

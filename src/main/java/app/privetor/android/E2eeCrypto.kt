@@ -82,5 +82,5 @@ object E2eeCrypto {
      * output.
      */
     fun expand(prk: ByteArray, label: String): ByteArray =
-        hmac(prk, "$label".toByteArray() + byteArrayOf(1))
+        hmac(prk, label.toByteArray() + byteArrayOf(1))
 }

@@ -13,7 +13,7 @@ internal suspend fun loadInvitations(create: Boolean, model: ConnectedViewModel,
       model.invitationRequestId = UUID.randomUUID().toString()
     }
     if (revokeId != null) model.api.request("/v1/invitations/${revokeId}/revoke", JSONObject())
-    val result = model.api.request("/v1/invitations") as JSONObject
+    val result = model.api.request("/v1/invitations")
     // Drop the result if the user signed out or switched accounts meanwhile.
     if (model.signedIn && model.userId == owner) {
       model.invitationState = result

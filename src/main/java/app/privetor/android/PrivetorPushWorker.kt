@@ -34,7 +34,7 @@ class PrivetorPushWorker(
         if (!api.hasSession) return Result.success()
         when (action) {
             "register" -> {
-                if (com.google.firebase.FirebaseApp.getApps(applicationContext).isEmpty()) {
+                if (FirebaseApp.getApps(applicationContext).isEmpty()) {
                     // Without a Firebase app there is no token to upload.
                     return Result.success()
                 }
@@ -44,11 +44,10 @@ class PrivetorPushWorker(
                 api.request("/v1/devices/push", JSONObject().put("token", token))
             }
             "incoming" -> {
-                val loaded = ServerCall.parse(api.request("/v1/calls/$callId"))
-                val record = PrivetorPush.record(applicationContext, loaded)
+                val call = ServerCall.parse(api.request("/v1/calls/$callId"))
+                val record = PrivetorPush.record(applicationContext, call)
                 // A push that is not recorded leaves the local alert untouched.
                 if (record) {
-                    val call = loaded
                     PrivetorRuntime.callUpdates.tryEmit(call)
                     val remaining = call.remainingRingMillis()
                     // The call rings only while the server still reports it ringing for this user

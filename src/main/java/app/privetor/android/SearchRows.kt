@@ -40,10 +40,9 @@ internal class SearchRows(
     @Composable
     fun HitRow(hit: SearchHit, call: ServerCall?, index: Int, count: Int, detail: String? = null) {
         val state = remember { mutableStateOf(false) }
-        val outcomeLabel = call?.let { it.outcome(vm.userId) }
         // Missed highlighting depends on the exact label returned by outcome and never applies to
         // blocked people.
-        val missed = outcomeLabel == "Пропущенный" && !hit.blocked
+        val missed = call?.outcome(vm.userId) == "Пропущенный" && !hit.blocked
         // At font scale 1.7 or more, the call buttons move under the name instead of sitting
         // beside it.
         val stacked = LocalDensity.current.fontScale >= 1.7f

@@ -1,6 +1,7 @@
 package app.privetor.android
 
 import android.Manifest
+import android.os.Build
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -178,6 +179,6 @@ internal fun nextSignInAccess(
     val start = SIGN_IN_ACCESS.indexOf(asked) + 1
     return SIGN_IN_ACCESS.drop(start).firstOrNull {
         // Below API 33 the notification step is skipped without calling granted.
-        !(it == Manifest.permission.POST_NOTIFICATIONS && sdk < 33) && !granted(it)
+        !(it == Manifest.permission.POST_NOTIFICATIONS && sdk < Build.VERSION_CODES.TIRAMISU) && !granted(it)
     }
 }

@@ -12,8 +12,7 @@ suspend fun applyCameraToggle(model: ConnectedViewModel, room: Room, enabled: Bo
     val foreground = model.foreground
     if (foreground) model.resumeCamera = false
     if (enabled) {
-        val call = model.call ?: return
-        val callId = call.id ?: return
+        val callId = model.call?.id ?: return
         model.api.request("/v1/calls/$callId/video-enable", JSONObject())
         // The request suspended, so bail if the call changed or is ending.
         if (model.call?.id != callId || model.ending) return
