@@ -52,7 +52,7 @@ internal class CallEncryption(
     fun options(): E2EEOptions {
         // Key material exists only after confirmation or early handover.
         check(confirmed || early)
-        val outgoing = checkNotNull(keys)
+        val material = checkNotNull(keys)
         val stored = checkNotNull(handshake)
 
         val provider = BaseKeyProvider(
@@ -64,8 +64,8 @@ internal class CallEncryption(
         )
         // The send key is registered under this session's identity, which has the form
         // "userId:sessionId".
-        provider.setKey(E2eeCrypto.encode(outgoing.sendKey), "${stored.userId}:${stored.sessionId}")
-        provider.setKey(E2eeCrypto.encode(outgoing.receiveKey), outgoing.peerIdentity)
+        provider.setKey(E2eeCrypto.encode(material.sendKey), "${stored.userId}:${stored.sessionId}")
+        provider.setKey(E2eeCrypto.encode(material.receiveKey), material.peerIdentity)
         return E2EEOptions(StrictKeyProvider(provider))
     }
 
@@ -436,7 +436,7 @@ internal class CallEncryption(
 
         val pinned = withContext(Dispatchers.IO) { pins.read().optJSONArray(trustId(api, identity)) }
         // Only the last pinned fingerprint counts as the trusted one.
-        val pinnedIdentity = pinned != null && pinned.length() > 0 &&
+        val matchesPin = pinned != null && pinned.length() > 0 &&
             pinned.getString(pinned.length() - 1) == fingerprint(identity)
         val material = deriveKeys(handshake, identity)
         // A clear() while the keys were derived makes them stale too: destroyed, never stored.
@@ -444,7 +444,7 @@ internal class CallEncryption(
         keys = material
         peer = identity
         // A peer with no pin yet is first contact, not a changed key.
-        peerKeyChanged = pinned != null && !pinnedIdentity
+        peerKeyChanged = pinned != null && !matchesPin
         material
     }
 

@@ -1683,8 +1683,8 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
     fun cancelStart() {
         // Does nothing when no dial is in progress. Cancelling only sets a flag, which placeCall
         // checks after the server replies.
-        val o = outgoing ?: return
-        outgoing = o.copy(cancelled = true)
+        val dialing = outgoing ?: return
+        outgoing = dialing.copy(cancelled = true)
         showCall = false
     }
 
@@ -1723,17 +1723,17 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         // UUID.
         val id = if (req != null) req.optString("id").takeIf { it.isNotEmpty() } else UUID.randomUUID().toString()
         // The lowercased id is both saved and sent, so a retry repeats it exactly.
-        val key0 = id?.lowercase()
+        val callId = id?.lowercase()
 
         val body = JSONObject()
             .put("calleeId", person.id)
             .put("media", if (video) "video" else "audio")
             .put("e2ee", 1)
         // Заявку сохраняем до запроса: при повторе уйдут тот же ключ и тот же id.
-        settings.pendingStart = JSONObject(body.toString()).put("key", key).put("id", key0).toString()
+        settings.pendingStart = JSONObject(body.toString()).put("key", key).put("id", callId).toString()
 
         val response = try {
-            encryption.startCall(api, body, key, key0)
+            encryption.startCall(api, body, key, callId)
         } catch (cause: IOException) {
             // A cancelled dial swallows the failure unless the server reports the session as over.
             // In that case the error still reaches the busy check or is rethrown.
@@ -1788,7 +1788,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
             // Службу поднимаем до ответа серверу.
             startCallService(video && current.media == "video")
             answeringId = current.id
-            val r = try {
+            val response = try {
                 encryption.accept(api, current, !video)
             } catch (e: Exception) {
                 answeringId = null
@@ -1802,7 +1802,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
                 throw e
             }
             answeringId = null
-            applyCall(ServerCall.parse(r))
+            applyCall(ServerCall.parse(response))
             call?.takeIf { it.joinable }?.let(::connectMedia)
         }
 
@@ -2698,7 +2698,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
         if (api.hasSession) viewModelScope.launch { restore() } else {
             // Another device took over the session: show why, then pre-fill the address if known.
             connection.getString("replacedBy", null)?.let { code ->
-                val accountEmail = connection.getString("replacedUser", null) ?: ""
+                val replacedUserId = connection.getString("replacedUser", null) ?: ""
                 val text = replacedText(code)
                 replacedError = text
                 setError(text)
@@ -2707,7 +2707,7 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
                 connection.edit().remove("replacedBy").remove("replacedUser").apply()
                 viewModelScope.launch {
                     // Reading the stored address is done off the main thread.
-                    val known = withContext(Dispatchers.IO) { KnownEmailLookup(this@ConnectedViewModel, accountEmail).run() }
+                    val known = withContext(Dispatchers.IO) { KnownEmailLookup(this@ConnectedViewModel, replacedUserId).run() }
                     // Rechecked after the load, because the user may have signed in or typed an
                     // address while it ran.
                     if (!signedIn && email.isEmpty()) email = known

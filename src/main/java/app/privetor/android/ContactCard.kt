@@ -92,7 +92,7 @@ fun ContactSheet(
     var confirmRemove by rememberSaveable(personId) { mutableStateOf(false) }
 
     val context = LocalContext.current
-    val haptics = LocalView.current
+    val view = LocalView.current
     // Each sheet has its own host, so notices, errors and the copy confirmation all appear inside
     // this sheet.
     val snackbar = remember { SnackbarHostState() }
@@ -254,7 +254,7 @@ fun ContactSheet(
                                     // The clipboard receives the normalized ID, while the row
                                     // displays the formatted one.
                                     cm.setPrimaryClip(ClipData.newPlainText("ID Privetor", pid))
-                                    haptics.feel(Haptic.SUCCESS)
+                                    view.feel(Haptic.SUCCESS)
                                     scope.launch {
                                         showContactCopiedCapsule(snackbar, talkBack)
                                     }

@@ -16,9 +16,9 @@ fun registrationInvite(value: String, links: String): String? {
         val url = URI(raw)
         val base = URI(links)
         if (url.userInfo != null || url.query != null || url.fragment != null) return null
-        val http = url.scheme == "https" && url.host == base.host && url.port == base.port
+        val webLink = url.scheme == "https" && url.host == base.host && url.port == base.port
         val prefix = when {
-            http -> "/i/"
+            webLink -> "/i/"
             url.scheme == "privetor" && url.host == "invite" && url.port == -1 -> "/"
             else -> return null
         }

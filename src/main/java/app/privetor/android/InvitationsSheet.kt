@@ -162,9 +162,9 @@ fun InvitationsSheet(vm: ConnectedViewModel, close: () -> Unit) {
                     // Creating needs both busy to be false and spare quota. For example, remaining
                     // 3 with 3 pending gives 3 > 3, which is false, so the button is disabled. The
                     // list is also capped below 100 pending entries.
-                    val canSave = !vm.invitationBusy && remaining > pending.length() && pending.length() < 100
+                    val canCreate = !vm.invitationBusy && remaining > pending.length() && pending.length() < 100
                     val generate = remember(vm) { { vm.loadInvitations(create = true) } }
-                    PillButton("Создать приглашение", onClick = generate, enabled = canSave, modifier = Modifier.fillMaxWidth())
+                    PillButton("Создать приглашение", onClick = generate, enabled = canCreate, modifier = Modifier.fillMaxWidth())
                     // Order matters here. With remaining 0 and no pending, both conditions hold
                     // because 0 >= 0, so the zero check must come first to show "ran out" instead
                     // of "all created".

@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun handleCallIntent(intent: Intent?) {
         val openCallId = intent?.getStringExtra("incomingCall") ?: return
-        val callToken = intent.getStringExtra("openCapability")
+        val openToken = intent.getStringExtra("openCapability")
         val answerToken = intent.getStringExtra("answerCapability")
         val callbackUserId = intent.getStringExtra("callbackUserId")
         val callbackToken = intent.getStringExtra("callbackCapability")
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         intent.removeExtra("answerCapability")
         intent.removeExtra("callbackUserId")
         intent.removeExtra("callbackCapability")
-        if (!PrivetorPush.canOpen(this, openCallId, callToken)) return
+        if (!PrivetorPush.canOpen(this, openCallId, openToken)) return
         // These calls need API 27; they let the call show over the lock screen and wake the
         // display.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

@@ -15,8 +15,8 @@ fun trustedMediaGateway(url: String, apiBase: String): Boolean {
     val target = gateway.host?.lowercase() ?: return false
     // With API host api.example.com this is example.com, so media.example.com passes; API host
     // example.com gives com, which has no dot, so every gateway fails.
-    val dotted = host.substringAfter('.', "")
-    val sameScheme = gateway.scheme.equals("wss", ignoreCase = true)
+    val parentDomain = host.substringAfter('.', "")
+    val secureScheme = gateway.scheme.equals("wss", ignoreCase = true)
     // Port -1 means none was given.
-    return sameScheme && gateway.rawUserInfo == null && gateway.rawQuery == null && gateway.rawFragment == null && gateway.port in setOf(-1, 443) && (gateway.rawPath.isNullOrEmpty() || gateway.rawPath == "/") && dotted.contains('.') && target.substringAfter('.', "") == dotted
+    return secureScheme && gateway.rawUserInfo == null && gateway.rawQuery == null && gateway.rawFragment == null && gateway.port in setOf(-1, 443) && (gateway.rawPath.isNullOrEmpty() || gateway.rawPath == "/") && parentDomain.contains('.') && target.substringAfter('.', "") == parentDomain
 }

@@ -5,7 +5,7 @@ import java.time.Instant
 private val unansweredInviteReasons = setOf("cancelled", "no_answer")
 
 /** Tolerated clock skew for end times slightly in the future. */
-private const val LOCAL_TIME_IS_NOT_MISSED_FOR_MS = 60_000L
+private const val CLOCK_SKEW_TOLERANCE_MS = 60_000L
 
 /** Only calls that ended within the last day count as missed. */
 private const val MISSED_DISPLAY_WINDOW_MS = 24L * 60L * 60L * 1000L
@@ -20,7 +20,7 @@ fun isMissedIncoming(call: ServerCall, userId: String, now: Long = System.curren
             // An end time that fails to parse counts as not missed rather than throwing. Ends up
             // to 60 s ahead of now still count; one ended exactly 24 h ago does not.
             Instant.parse(call.endedAt).toEpochMilli().let { endedAt ->
-                endedAt <= now + LOCAL_TIME_IS_NOT_MISSED_FOR_MS && now - endedAt < MISSED_DISPLAY_WINDOW_MS
+                endedAt <= now + CLOCK_SKEW_TOLERANCE_MS && now - endedAt < MISSED_DISPLAY_WINDOW_MS
             }
         }.getOrDefault(false)
 }

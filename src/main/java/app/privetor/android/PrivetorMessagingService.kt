@@ -31,10 +31,10 @@ class PrivetorMessagingService : FirebaseMessagingService() {
         val encodedCall = message.data["call"]
         // The embedded call is read only if it is addressed to the signed-in account and is at
         // most 4096 characters.
-        val idIsBearing = api.hasSession && currentAccount.isNotEmpty() &&
+        val embeddedCallReadable = api.hasSession && currentAccount.isNotEmpty() &&
             message.data["recipientId"] == currentAccount &&
             encodedCall != null && encodedCall.length <= 4096
-        val verifiedCall = if (idIsBearing) {
+        val verifiedCall = if (embeddedCallReadable) {
             runCatching { JSONObject(encodedCall).let(ServerCall::parse) }.getOrNull()?.takeIf {
                 // The parsed call must match the pushed id and involve this account.
                 it.id == callId && currentAccount in listOf(it.callerId, it.calleeId)

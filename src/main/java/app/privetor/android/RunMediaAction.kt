@@ -42,7 +42,7 @@ internal suspend fun runMediaAction(
         }
     }
     if (forCamera && model.room === room && !model.foreground && model.camera) {
-        var cleaned = true
+        var cleanupFailed = true
         try {
             room.localParticipant.setCameraEnabled(false)
             try {
@@ -50,13 +50,13 @@ internal suspend fun runMediaAction(
                 model.localVideo = null
                 model.resumeCamera = true
                 // Any exception above leaves this true and falls back to stopping media.
-                cleaned = false
+                cleanupFailed = false
             } catch (exposureError: Exception) {
             }
         } catch (mediaError: Exception) {
         }
         // Falls back to stopping all media when the camera could not be turned off cleanly.
-        if (cleaned) {
+        if (cleanupFailed) {
             model.stopMedia()
         }
     }

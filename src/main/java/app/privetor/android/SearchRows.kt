@@ -55,7 +55,7 @@ internal class SearchRows(
                 longClickLabel = "Открыть карточку",
                 onLongClick = { state.value = true },
                 accessibilityLabel = "Действия",
-                trailing = {
+                content = {
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.weight(1f)) {
                         Text(hit.person.name, maxLines = 2, overflow = TextOverflow.Ellipsis, color = if (missed) palette.destructive else palette.textPrimary, style = MaterialTheme.typography.titleMedium)
                         // Blocked status wins over detail, and detail wins over the call date.

@@ -2,12 +2,12 @@ package app.privetor.android
 
 internal class SetOfflineAction(
     private val viewModel: ConnectedViewModel,
-    private val answered: Boolean,
+    private val reached: Boolean,
 ) {
     /**
-     * Offline is the negation of answered: true when unanswered.
+     * Offline is the negation of reached: true when the server was not reached.
      */
     fun run() {
-        viewModel.offline = !answered
+        viewModel.offline = !reached
     }
 }
