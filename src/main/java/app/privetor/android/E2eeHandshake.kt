@@ -1,3 +1,5 @@
+@file:JvmName("E2eeHandshakeKt")
+
 package app.privetor.android
 
 import java.security.KeyPair
@@ -52,3 +54,8 @@ class E2eeHandshake(
             "${peer.userId}:${peer.sessionId}").also { root.fill(0); ephemeral = null }
     }
 }
+
+/**
+ * Both sides must build these ids from the same call, or signatures and transcripts differ.
+ */
+val ServerCall.e2eeIds get() = E2eeCallIds(id, callerId, calleeId)

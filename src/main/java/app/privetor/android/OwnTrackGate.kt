@@ -1,4 +1,8 @@
+@file:JvmName("OwnTrackGateKt")
+
 package app.privetor.android
+
+import livekit.org.webrtc.RTCStats
 
 /**
  * Tracks which local sender tracks are confirmed and which are sealed by an `ok`.
@@ -31,4 +35,12 @@ class OwnTrackGate {
          */
         const val FALLBACK_MS = 2_000L
     }
+}
+
+/** Sum of packetsSent over outbound-rtp stats, or null if none report it. */
+fun outboundPackets(stats: Collection<RTCStats>): Long? {
+    val sent = stats.filter { it.type == "outbound-rtp" }
+        .mapNotNull { (it.members["packetsSent"] as? Number)?.toLong() }
+    // Null, not 0, when no outbound-rtp stat reports packetsSent.
+    return sent.takeIf { it.isNotEmpty() }?.sum()
 }

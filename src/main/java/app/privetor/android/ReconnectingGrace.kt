@@ -1,3 +1,5 @@
+@file:JvmName("ReconnectingGraceKt")
+
 package app.privetor.android
 
 /// Состояние `reconnecting` показывается, только если оно длится для того же
@@ -35,3 +37,8 @@ class ReconnectingGrace {
         const val GRACE_MS = 1_000L
     }
 }
+
+/// Пока `reconnecting` не показан (см. `ReconnectingGrace`), звонок
+/// отображается как `active`.
+fun shownCallState(state: String, reconnectingShown: Boolean): String =
+    if (state == "reconnecting" && !reconnectingShown) "active" else state
