@@ -1,11 +1,11 @@
 package app.privetor.android
 
-/** Settle the handshake without a guard and without media handover. */
+/** Settle the handshake from a fresh read of the exchange and without media handover. */
 internal suspend fun CallEncryption.settleHandshake(
     api: PrivetorApi,
     call: ServerCall,
     handshake: E2eeHandshake,
 ) {
-    // Positional arguments: null is the guard, false turns handover off.
+    // Positional arguments: null reads the exchange first, false turns handover off.
     settle(api, call, handshake, null, false)
 }

@@ -1154,11 +1154,11 @@ class ConnectedViewModel(application: Application) : AndroidViewModel(applicatio
   fun setFavorite(person: ServerPerson, favorite: Boolean) = action(
     if (favorite) "Не удалось добавить в избранное" else "Не удалось убрать из избранного",
   ) {
-    val session = userId
+    val owner = userId
     api.request("/v1/contacts", JSONObject().put("userId", person.id).put("saved", true).put("favorite", favorite))
     // The account changed or signed out during the request, so this result must not touch the new
     // session's state.
-    if (session != userId || !signedIn) return@action
+    if (owner != userId || !signedIn) return@action
 
     // A running refresh could overwrite the local favorite change with older data.
     listRefresh?.cancel()

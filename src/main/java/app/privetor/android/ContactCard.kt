@@ -250,10 +250,10 @@ fun ContactSheet(
                             Modifier
                                 .clip(RoundedCornerShape(8.dp))
                                 .clickable(onClickLabel = "Скопировать ID", role = Role.Button) {
-                                    val cm = context.getSystemService(ClipboardManager::class.java)
+                                    val clipboard = context.getSystemService(ClipboardManager::class.java)
                                     // The clipboard receives the normalized ID, while the row
                                     // displays the formatted one.
-                                    cm.setPrimaryClip(ClipData.newPlainText("ID Privetor", pid))
+                                    clipboard.setPrimaryClip(ClipData.newPlainText("ID Privetor", pid))
                                     view.feel(Haptic.SUCCESS)
                                     scope.launch {
                                         showContactCopiedCapsule(snackbar, talkBack)

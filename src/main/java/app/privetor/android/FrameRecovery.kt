@@ -99,7 +99,7 @@ internal class FrameRecovery {
             val started =
                 listOfNotNull(audioMissingSince) +
                     activeAudio.mapNotNull(failures::get) +
-                    activeAudio.mapNotNull { tr -> packets[tr]?.second }
+                    activeAudio.mapNotNull { track -> packets[track]?.second }
             // With a 2000 ms grace, a counter that last changed at 5000 lapses at now 7000.
             return started.any { now - it >= LAPSE_GRACE_MS }
         }
